@@ -51,9 +51,9 @@ import eu.ixnolix.atv.common.HttpRequests;
 import eu.ixnolix.atv.common.TrackItem;
 import eu.ixnolix.atv.common.Logger;
 import eu.ixnolix.atv.common.FileStorage;
-import eu.ixnolix.atv.common.TrackParser;
-import eu.ixnolix.atv.player.ArchiveTrackSelector;
-import eu.ixnolix.atv.player.SourceListener;
+import eu.ixnolix.atv.common.VideoUrlResolver;
+import eu.ixnolix.atv.player.MediaSourceListener;
+import eu.ixnolix.atv.player.PlayerTrackSelector;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -116,7 +116,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     private Handler infoHandler = new Handler();
     private Handler tickHandler = new Handler();
     private SimpleExoPlayerView playerView;
-    private SourceListener mediaSourceListener;
+    private MediaSourceListener mediaSourceListener;
 
     //EPG
     private int epgStart, epgStop;
@@ -459,7 +459,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
                             case KeyEvent.KEYCODE_BUTTON_A:
                             case KeyEvent.KEYCODE_BUTTON_THUMBL:
                             case KeyEvent.KEYCODE_BUTTON_THUMBR:
-                                int trackType = TrackParser.parseFirstField(getTrackNameAt(audioList.getSelectedItemPosition()));
+                                int trackType = VideoUrlResolver.parseFirstField(getTrackNameAt(audioList.getSelectedItemPosition()));
                                 // Picking the entry that is already active, or any entry when the
                                 // list has a single row, closes the list instead of re-applying
                                 // the track.
@@ -494,7 +494,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
             audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    int trackType = TrackParser.parseFirstField(getTrackNameAt(position));
+                    int trackType = VideoUrlResolver.parseFirstField(getTrackNameAt(position));
                     if (trackType == 1 && audioList.getCount() > 1 && position != audioSelectedIndex + 1) {
                         setAudioTrack(getTrackNameAt(position), position - 1);
                         adapter.notifyDataSetChanged();
@@ -771,7 +771,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
             d_2 renderersFactory = new d_2(ArchiveActivity.this, null, 2);
 
             adaptiveFactory = new com.google.android.exoplayer2.i.a.a_2(allocator);
-            trackSelector = new ArchiveTrackSelector();
+            trackSelector = new PlayerTrackSelector();
 
             //Disable subtitle renderer as default option unless language is requested
             if (subsTrack == null) {
@@ -909,8 +909,8 @@ public class ArchiveActivity extends Activity implements f_2.a {
 
     private void setAudioTrack(String lang, Integer position) {
         Logger.log("setAudioTrack");
-        Integer trackType = TrackParser.parseSecondField(lang);
-        Integer trackIndex = TrackParser.parseThirdField(lang);
+        Integer trackType = VideoUrlResolver.parseSecondField(lang);
+        Integer trackIndex = VideoUrlResolver.parseThirdField(lang);
         audioTrack = lang;
         audioSelectedIndex = position;
         selectedTrackType = 1;
@@ -992,8 +992,8 @@ public class ArchiveActivity extends Activity implements f_2.a {
             trackSelector.b(3, true);
             selectedTrackType = 1;
         } else {
-            Integer trackType = TrackParser.parseSecondField(lang);
-            Integer trackIndex = TrackParser.parseThirdField(lang);
+            Integer trackType = VideoUrlResolver.parseSecondField(lang);
+            Integer trackIndex = VideoUrlResolver.parseThirdField(lang);
             //Apply
             trackOverride = new e.b(adaptiveFactory, trackType, trackIndex);
             trackSelector.a(3, subsTracks, trackOverride);

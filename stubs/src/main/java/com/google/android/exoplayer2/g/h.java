@@ -1,0 +1,23 @@
+// Stand-in for ExoPlayer's MediaSource: written for this project, not taken from the library.
+// A source is a URI and the data source factory the player opens it through.
+package com.google.android.exoplayer2.g;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+public abstract class h {
+
+    private final Uri uri;
+    private final com.google.android.exoplayer2.j.f.a dataSourceFactory;
+
+    protected h(Uri uri, com.google.android.exoplayer2.j.f.a dataSourceFactory) {
+        this.uri = uri;
+        this.dataSourceFactory = dataSourceFactory;
+    }
+
+    /** Opens the URI through a new data source and returns the body as text. Blocks. */
+    public String load() throws IOException {
+        return dataSourceFactory.createDataSource().read(uri);
+    }
+}
