@@ -15,11 +15,17 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import tvservice.TvService;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: launches the launcher activity as Android would, presses the keys
  * given in -Dkeys (names of KeyEvent.KEYCODE_*, "long:" before a name for a long press), and after
- * each step prints what the screen shows and saves it as target/screens/NN.png.
+ * each step prints what the screen shows and saves it as target/screens/NN.png. The service
+ * stand-in serves the data folder in -Ddata (stubs/data unless given; empty for no service).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +52,12 @@ public class StartApp {
     public void start() throws Exception {
         // A TV is never in touch mode: lists keep their selection and focus returns to the picture.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        String data = System.getProperty("data", "stubs/data");
+        TvService service = null;
+        if (!data.isEmpty()) {
+            service = new TvService(Paths.get(data).toAbsolutePath(), 0);
+            service.proxyThisJvm();
+        }
         stack.push(Robolectric.buildActivity(FullscreenActivity.class).setup().get());
         show(0, "start");
         String[] keys = System.getProperty("keys", "").trim().split("\\s+");
@@ -54,6 +67,11 @@ public class StartApp {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[i].replace("long:", ""));
             press(stack.peek(), code, longPress);
             show(i + 1, keys[i]);
+        }
+        if (service != null) {
+            Files.write(Paths.get("target/service.log"), service.requests());
+            System.out.println("(requests served: target/service.log)");
+            service.stop();
         }
     }
 
@@ -92,7 +110,7 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("[" + step + "] " + key + " -> " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finishing)" : "") + ", screen:");
-        printTexts(root);
+        for (String text : texts(root)) System.out.println("    " + text);
         File dir = new File("target/screens");
         dir.mkdirs();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
@@ -106,15 +124,18 @@ public class StartApp {
         }
     }
 
-    private static void printTexts(View view) {
-        if (!view.isShown()) return;
+    /** The texts of the visible text views, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("    " + ((TextView) view).getText().toString().replace("\n", " / "));
+            texts.add(((TextView) view).getText().toString().replace("\n", " / "));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return texts;
     }
 }
