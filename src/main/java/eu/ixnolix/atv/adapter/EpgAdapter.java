@@ -94,7 +94,7 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
                 Logger.logError(e);
             }
             entries.put(entryTemplate);
-            return entries.optJSONObject(position);
+            return entryTemplate;
         }
     }
 
