@@ -1991,6 +1991,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
                 }
             } else {
                 sortChannels();
+                favoriteGroup = false;
+                redDotText.setText("Favourite");
                 groupIcon.setBackgroundResource(R.drawable.groups);
                 groupNameText.setText("All channels");
             }
