@@ -3554,6 +3554,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
                     }
                     if (s == 0) {
                         sortAndStoreChannels(jsonObjectList, Integer.valueOf(1));
+                    } else {
+                        sortAndStoreChannels(jsonObjectList, Integer.valueOf(channels.optJSONArray(0).optJSONObject(p).optInt("pos") + 1));
                     }
                     jsonObjectList.clear();
                     sortApplied = true;
