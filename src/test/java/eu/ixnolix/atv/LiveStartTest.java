@@ -9,6 +9,8 @@ import eu.electricalforcesmartiptv.pro.R;
 
 import eu.ixnolix.atv.common.FileStorage;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 public class LiveStartTest extends AppTest {
@@ -22,5 +24,18 @@ public class LiveStartTest extends AppTest {
         assertEquals("3", ((TextView) activity.findViewById(R.id.channelNumber)).getText().toString());
         assertTrue(screen, screen.contains("Gamma\n") && screen.contains("Gamma Now") && screen.contains("Gamma Next"));
         assertTrue(screen, screen.contains("1280x720"));
+    }
+
+    /** Job 1: an empty list gives the "Playlist Error!" channel ("Check your playlist!"); without the service the cached chData plays. */
+    @Test
+    public void emptyListGivesErrorChannelAndNoServiceUsesCache() throws IOException {
+        write("lists.json", "{\"\": {\"icons\": [], \"archive\": [], \"groups\": []}}");
+        launch();
+        assertTrue(screen(), screen().endsWith("\nCheck your playlist!"));
+        service.stop();
+        FileStorage.writeFile("chData", "[[{\"name\": \"Kept\", \"pos\": 0}], {\"pos\": 1, \"chNr\": \"k1\","
+                + " \"chName\": \"Kappa\", \"chUrl\": \"http://stream.test/k1.m3u8\", \"gr\": \"Kept\", \"par\": \"\"}]");
+        launch();
+        assertTrue(screen(), screen().startsWith("1\n") && screen().endsWith("\nKappa"));
     }
 }
