@@ -378,7 +378,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
                 if (audioTrack != null) {
                     for (int i = 0; i < audioTrackItems.size(); i++) {
                         //Find selected track
-                        if (audioTrack.equals(audioTrackItems.get(i).getName())) {
+                        if (audioTrack.equals(audioTrackItems.get(i).getId())) {
                             audioSelectedIndex = i;
                         }
                     }
@@ -393,7 +393,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
                             subsSelectedIndex = i + audioTrackItems.size() + 1;
                         } else {
                             //Find selected track
-                            if (subsTrack.equals(subsTrackItems.get(i).getName())) {
+                            if (subsTrack.equals(subsTrackItems.get(i).getId())) {
                                 subsSelectedIndex = i + audioTrackItems.size();
                             }
                         }
@@ -886,7 +886,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     }
 
     private String getTrackNameAt(Integer trackItem) {
-        return ((TrackItem) audioList.getAdapter().getItem(trackItem)).getName();
+        return ((TrackItem) audioList.getAdapter().getItem(trackItem)).getId();
     }
 
     private void showResourceToast(int resourceId) {
