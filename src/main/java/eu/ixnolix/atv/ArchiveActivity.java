@@ -368,8 +368,9 @@ public class ArchiveActivity extends Activity implements f_2.a {
             final AudioTrackAdapter adapter = new AudioTrackAdapter(audioTrackItems, subsTrackItems);
             audioList.setAdapter(adapter);
 
-            // A single audio track gets an empty selector, so no row is highlighted.
-            if (audioTrackItems.size() <= 1) {
+            // A single audio track without subtitles gets an empty selector, so no row is
+            // highlighted.
+            if (audioTrackItems.size() <= 1 && subsTrackItems.size() < 1) {
                 audioList.setSelector(new StateListDrawable());
             } else {
                 updateAudioChNr();
