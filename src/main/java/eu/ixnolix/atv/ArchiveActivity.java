@@ -1677,14 +1677,16 @@ public class ArchiveActivity extends Activity implements f_2.a {
             createPlayer();
         } else {
             savePlaybackPosition();
+            // Other errors are retried after a short wait, as on the live screen.
+            retryAllowed = true;
+            tickHandler.postDelayed(retryTask, (retryCount + 2) * 250);
         }
     }
 
 
     public void retryConnect() {
         Logger.log("retryCount " + retryCount);
-        // At most three attempts. resetRetries also sets retryAllowed to false, and it is only
-        // ever set to false, so later calls only log.
+        // At most three attempts. resetRetries sets retryAllowed to false until the next error.
         if (retryCount < 3) {
             Logger.log("Retrying " + retryCount + "..");
             if (retryAllowed) {
