@@ -1152,6 +1152,10 @@ public class ArchiveActivity extends Activity implements f_2.a {
         chNr = chData.optJSONObject(arcChannel).optString("chNr");
         chPar = chData.optJSONObject(arcChannel).optString("par");
         chAgent = chData.optJSONObject(arcChannel).optString("agent");
+        chPlaylist = chData.optJSONObject(arcChannel).optString("gr");
+        if (chPlaylist.isEmpty()) {
+            chPlaylist = "All";
+        }
     }
 
     private void updateChannelInfo() {
