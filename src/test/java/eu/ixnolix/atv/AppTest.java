@@ -1,7 +1,11 @@
 package eu.ixnolix.atv;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -17,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -127,6 +132,16 @@ public abstract class AppTest {
             StartApp.press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + key.replace("long:", "")), key.startsWith("long:"));
             StartApp.settle(20);
         }
+    }
+
+    /** The text of the view with that id. */
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The next activity or intent the app started, or null. */
+    protected Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The texts the screen shows, one a line. */

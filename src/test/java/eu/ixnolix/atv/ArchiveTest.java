@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import eu.electricalforcesmartiptv.pro.R;
 
@@ -20,7 +18,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class ArchiveTest extends AppTest {
 
@@ -106,10 +103,6 @@ public class ArchiveTest extends AppTest {
         StartApp.settle(40);
     }
 
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** Seconds from the programme start to the utc of the last archive stream request. */
     private long utcOffset() {
         String last = "";
@@ -118,9 +111,5 @@ public class ArchiveTest extends AppTest {
         }
         return Long.parseLong(last.replaceAll(".*[?&]utc=(\\d+)&lutc=\\d+ .*", "$1"))
                 - Long.parseLong(FileStorage.readFile("arcOffset"));
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import eu.electricalforcesmartiptv.pro.R;
 
@@ -17,10 +16,6 @@ public class ChannelListTest extends AppTest {
 
     private ListView list() {
         return (ListView) activity.findViewById(R.id.chanList);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Job 4: OK lists the channels with guide, progress and marks, keys move the selection, OK plays a row. */

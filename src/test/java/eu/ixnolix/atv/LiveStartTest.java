@@ -3,8 +3,6 @@ package eu.ixnolix.atv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import eu.electricalforcesmartiptv.pro.R;
 
 import eu.ixnolix.atv.common.FileStorage;
@@ -21,7 +19,7 @@ public class LiveStartTest extends AppTest {
         FileStorage.writeFile("currentChannel", "3");
         launch();
         String screen = screen();
-        assertEquals("3", ((TextView) activity.findViewById(R.id.channelNumber)).getText().toString());
+        assertEquals("3", text(R.id.channelNumber));
         assertTrue(screen, screen.contains("Gamma\n") && screen.contains("Gamma Now") && screen.contains("Gamma Next"));
         assertTrue(screen, screen.contains("1280x720"));
     }

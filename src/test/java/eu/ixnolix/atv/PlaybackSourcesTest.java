@@ -2,7 +2,6 @@ package eu.ixnolix.atv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class PlaybackSourcesTest extends AppTest {
 
@@ -28,7 +26,7 @@ public class PlaybackSourcesTest extends AppTest {
         FileStorage.writeFile("currentChannel", "3");
         launch();
         press("P");
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/*", intent.getType());
         assertEquals("http://stream.test/b1.m3u8", intent.getDataString());
@@ -37,7 +35,7 @@ public class PlaybackSourcesTest extends AppTest {
         assertEquals("[http://stream.test/b1.m3u8, http://stream.test/arc/b2.m3u8]",
                 Arrays.toString(intent.getParcelableArrayExtra("video_list")));
         press("5", "DPAD_CENTER", "long:A");
-        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        intent = nextStarted();
         assertEquals("vnd.youtube:vid1", intent.getDataString());
         assertEquals("vid1", intent.getStringExtra("VIDEO_ID"));
     }

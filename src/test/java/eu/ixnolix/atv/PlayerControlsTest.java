@@ -2,7 +2,6 @@ package eu.ixnolix.atv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +14,6 @@ import eu.electricalforcesmartiptv.pro.R;
 import eu.ixnolix.atv.common.FileStorage;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class PlayerControlsTest extends AppTest {
 
@@ -76,7 +74,7 @@ public class PlayerControlsTest extends AppTest {
         press("0");
         assertEquals("Zoom", aspect.getText().toString());
         press("X");
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
         press("E", "E");
         assertTrue(activity.isFinishing());
     }

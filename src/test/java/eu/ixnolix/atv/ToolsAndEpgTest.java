@@ -2,7 +2,6 @@ package eu.ixnolix.atv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,13 +15,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class ToolsAndEpgTest extends AppTest {
-
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     /** Job 8: long OK in the list opens the seven tools; Groups and External Player act, the choice is kept. */
     @Test
