@@ -155,11 +155,11 @@ public class TvService {
         JsonObject start1 = new JsonObject();
         JsonObject start2 = new JsonObject();
         for (String chNr : chNrs) {
-            long[] now = programmeNow(chNr);
-            if (now == null) continue;
-            epg.addProperty(chNr, programmes(chNr, LocalDate.now().plusDays(now[2])).get((int) now[3]).title);
-            start1.addProperty(chNr, now[0]);
-            start2.addProperty(chNr, now[1]);
+            List<Programme> fromNow = fromNow(chNr);
+            if (fromNow.isEmpty()) continue;
+            epg.addProperty(chNr, fromNow.get(0).title);
+            start1.addProperty(chNr, fromNow.get(0).start);
+            start2.addProperty(chNr, fromNow.get(1).start);
         }
         if (epg.size() == 0) return "null";
         JsonObject reply = new JsonObject();
@@ -172,13 +172,10 @@ public class TvService {
 
     /** The programme on now and the next one, times in epoch seconds. */
     private String singleEpg(String chNr) throws IOException {
-        long[] now = programmeNow(chNr);
-        if (now == null) return "null";
-        List<Programme> day = programmes(chNr, LocalDate.now().plusDays(now[2]));
-        List<Programme> following = new ArrayList<>(day);
-        following.addAll(programmes(chNr, LocalDate.now().plusDays(now[2] + 1)));
-        Programme current = following.get((int) now[3]);
-        Programme next = following.get((int) now[3] + 1);
+        List<Programme> fromNow = fromNow(chNr);
+        if (fromNow.isEmpty()) return "null";
+        Programme current = fromNow.get(0);
+        Programme next = fromNow.get(1);
         JsonObject reply = new JsonObject();
         reply.addProperty("epg1", current.title);
         reply.addProperty("epg2", next.title);
@@ -206,18 +203,19 @@ public class TvService {
         return reply.toString();
     }
 
-    /** {start, stop, day offset from today, index in that day} of the programme on now, or null. */
-    private long[] programmeNow(String chNr) throws IOException {
+    /** The programme on now and those after it up to tomorrow's last, or none. */
+    private List<Programme> fromNow(String chNr) throws IOException {
         long now = System.currentTimeMillis() / 1000;
-        for (int offset = -1; offset <= 0; offset++) {
-            List<Programme> day = programmes(chNr, LocalDate.now().plusDays(offset));
-            for (int i = 0; i < day.size(); i++) {
-                if (day.get(i).start <= now && now < day.get(i).stop) {
-                    return new long[] {day.get(i).start, day.get(i).stop, offset, i};
-                }
+        List<Programme> programmes = new ArrayList<>();
+        for (int offset = -1; offset <= 1; offset++) {
+            programmes.addAll(programmes(chNr, LocalDate.now().plusDays(offset)));
+        }
+        for (int i = 0; i < programmes.size(); i++) {
+            if (programmes.get(i).start <= now && now < programmes.get(i).stop) {
+                return programmes.subList(i, programmes.size());
             }
         }
-        return null;
+        return new ArrayList<>();
     }
 
     /** The schedule placed on the day; each programme stops when the next starts. */
