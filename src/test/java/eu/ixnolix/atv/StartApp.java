@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -38,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: launches the launcher activity as Android would, presses the keys
  * given in -Dkeys (names of KeyEvent.KEYCODE_*, "long:" before a name for a long press), and after
- * each step prints what the screen shows and saves it as target/screens/NN.png. The service
+ * each step prints what the screen shows and saves it as target/screens/NN.png; an intent started
+ * is printed whole, with its extras. The service
  * stand-in serves the data folder in -Ddata (stubs/data unless given; empty for no service).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +100,15 @@ public class StartApp {
         settle(40);
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("[" + step + "] started: " + intent);
+            System.out.println("[" + step + "] started: "
+                    + (intent.getAction() != null ? intent.getAction() + " " : "") + intent.toUri(0));
+            if (intent.getExtras() != null) {
+                for (String name : intent.getExtras().keySet()) {
+                    Object value = intent.getExtras().get(name);
+                    System.out.println("    extra " + name + " = "
+                            + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+                }
+            }
             if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("eu.ixnolix.atv.")) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 stack.push(Robolectric.buildActivity(cls, intent).setup().get());
