@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -102,9 +103,10 @@ public class StartApp {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("[" + step + "] started: "
                     + (intent.getAction() != null ? intent.getAction() + " " : "") + intent.toUri(0));
-            if (intent.getExtras() != null) {
-                for (String name : intent.getExtras().keySet()) {
-                    Object value = intent.getExtras().get(name);
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String name : extras.keySet()) {
+                    Object value = extras.get(name);
                     System.out.println("    extra " + name + " = "
                             + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
                 }
