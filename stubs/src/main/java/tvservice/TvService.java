@@ -1,6 +1,9 @@
 // Stand-in for the IPTV service the app talks to (channel list, guides, archive guides, icons,
 // YouTube lookups and streams), written for this project. One HTTP server answers for every host:
 // the app's JVM sends its plain-HTTP requests here as a proxy (http.proxyHost/http.proxyPort).
+// HTTPS requests (https.proxyHost/https.proxyPort) are tunnelled to a TLS server of its own, whose
+// certificate, made with the JDK's keytool on first use, names tvservice.example; the JVM that it
+// proxies trusts that certificate alone.
 // Every answer is computed from the files in the data folder; unknown users and channels get
 // "null". Each request served is recorded with its User-Agent.
 package tvservice;
@@ -11,10 +14,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -22,12 +32,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Data folder: lists.json (per user id: "icons", "archive" and "groups" of channels),
@@ -36,7 +53,13 @@ import java.util.List;
  */
 public class TvService {
 
+    private static final char[] STORE_PASSWORD = "tvservice".toCharArray();
+    private static Path keyStore;
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final HttpsServer httpsServer;
+    private final ServerSocket tunnel;
     private final Path data;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -45,23 +68,37 @@ public class TvService {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        httpsServer.createContext("/", this::handle);
+        httpsServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptTunnels);
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public static void main(String[] args) throws IOException {
         TvService service = new TvService(Paths.get(args.length > 0 ? args[0] : "stubs/data"),
                 args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         System.out.println("Service on 127.0.0.1:" + service.port() + "; give the app's JVM "
-                + "-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + service.port());
+                + "-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + service.port()
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + service.tunnel.getLocalPort()
+                + " -Djavax.net.ssl.trustStore=" + keyStore + " -Djavax.net.ssl.trustStorePassword="
+                + new String(STORE_PASSWORD));
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
-    /** Sends this JVM's plain-HTTP requests, for any host, to the service. */
+    /** Sends this JVM's plain-HTTP requests, for any host, and its HTTPS requests to the service. */
     public void proxyThisJvm() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     /** Each request served: "METHOD URL body | User-Agent". */
@@ -71,10 +108,86 @@ public class TvService {
 
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** A key and certificate for tvservice.example, made once per JVM, trusted by the proxied JVM. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        try {
+            keyStore = Files.createTempDirectory("tvservice").resolve("tls.p12");
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "tvservice", "-keyalg", "EC", "-validity", "30",
+                    "-dname", "CN=tvservice.example", "-ext", "SAN=dns:tvservice.example",
+                    "-keystore", keyStore.toString(), "-storetype", "PKCS12",
+                    "-storepass", new String(STORE_PASSWORD)).redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IOException("keytool: " + output);
+            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            try (InputStream in = Files.newInputStream(keyStore)) {
+                keys.load(in, STORE_PASSWORD);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, STORE_PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> pipeTunnel(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Answers "CONNECT host:port" and joins the tunnel to the TLS server, whatever the host: the
+     * client's own certificate check refuses hosts other than tvservice.example.
+     */
+    private void pipeTunnel(Socket client) {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsServer.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            // Skips the CONNECT request up to the blank line that ends it.
+            for (int matched = 0; matched < 4; ) {
+                int b = in.read();
+                if (b < 0) return;
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                    // the tunnel closed
+                }
+            });
+            up.start();
+            server.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException e) {
+            // the tunnel closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        URI uri = exchange.getRequestURI();
+        URI uri = exchange instanceof HttpsExchange
+                ? URI.create("https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI())
+                : exchange.getRequestURI();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         String entry = exchange.getRequestMethod() + " " + uri + (body.isEmpty() ? "" : " " + body)
                 + " | " + exchange.getRequestHeaders().getFirst("User-Agent");

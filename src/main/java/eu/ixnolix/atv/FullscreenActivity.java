@@ -959,7 +959,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
         }
         for (int i = 0; i < recentChannels.size(); i++) {
             if (recentChannels.get(i).equals(posOld) || recentChannels.get(i).intValue() > lastChannelPos) {
-                recentChannels.remove(i);
+                recentChannels.remove(i--);
             }
         }
     }
@@ -3066,7 +3066,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
 
         volLeftBar.setProgress(volume);
         volRightBar.setProgress(volume);
-        player.a((float) volume / 100);
+        // After failed retries there is no player; the volume is kept for the next one.
+        if (player != null) player.a((float) volume / 100);
         FileStorage.writeFile("currentVolume", Integer.toString(volume));
     }
 
@@ -3400,7 +3401,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
         } catch (JSONException e) {
             Logger.logError(e);
         }
-        postResult = HttpRequests.parseJsonObject(HttpRequests.httpPost("http://tvservice.example/common/scripts/post_data_local_fs.php", requestParams));
+        postResult = HttpRequests.parseJsonObject(HttpRequests.httpPost("https://tvservice.example/common/scripts/post_data_local_fs.php", requestParams));
         if (postResult != null) {
             iconsSmallJson = postResult.optJSONArray("iconsSmall").toString();
             archiveList = postResult.optJSONArray("archive");

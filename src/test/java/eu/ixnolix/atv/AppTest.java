@@ -82,6 +82,8 @@ public abstract class AppTest {
         service.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private static String channel(String chNr, String name, String url, String more) {

@@ -22,6 +22,9 @@ public class LiveStartTest extends AppTest {
         assertEquals("3", text(R.id.channelNumber));
         assertTrue(screen, screen.contains("Gamma\n") && screen.contains("Gamma Now") && screen.contains("Gamma Next"));
         assertTrue(screen, screen.contains("1280x720"));
+        // The stored user id and secret go over HTTPS.
+        assertTrue(service.requests().get(0), service.requests().get(0)
+                .startsWith("POST https://tvservice.example/common/scripts/post_data_local_fs.php"));
     }
 
     /** Job 1: an empty list gives the "Playlist Error!" channel ("Check your playlist!"); without the service the cached chData plays. */
