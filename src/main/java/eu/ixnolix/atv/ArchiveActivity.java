@@ -180,6 +180,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     private int chSortType;
     private Uri streamUri;
     private AsyncTask loadTask;
+    private boolean stopped;
     private String chPlaylist;
     private String chName;
     private String chUrl;
@@ -1095,7 +1096,8 @@ public class ArchiveActivity extends Activity implements f_2.a {
     private void loadArcParams() {
 
         if (FileStorage.readFile("arcChannel").isEmpty() || FileStorage.readFile("arcOffset").isEmpty()) {
-            this.onBackPressed();
+            // Runs in the loading task, which leaves the screen on the main thread.
+            return;
         } else {
             arcChannel = Integer.parseInt(FileStorage.readFile("arcChannel"));
             arcOffset = Long.parseLong(FileStorage.readFile("arcOffset"));
@@ -1220,7 +1222,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
                     // Integer division drops partial minutes: stop - start = 2730 s counts as 45
                     // minutes.
                     epgDurationMin = (epgStop - epgStart) / 60;
-                    arcMinutesLeft = (int) Math.ceil((epgDurationMin * 60 - arcSecOffset) / 60d);
+                    arcMinutesLeft = (int) Math.ceil((epgStop - epgStart - arcSecOffset) / 60d);
 
                     if (arcMinutesLeft >= 0) {
                         //Show bar
@@ -1270,19 +1272,20 @@ public class ArchiveActivity extends Activity implements f_2.a {
             // Minutes left are rounded up, so any remaining second counts as a whole minute.
             // Example: a 45 minute programme 100 s in gives ceil((2700 - 100) / 60) = ceil(43.33)
             // = 44. It only reaches 0 once arcSecOffset is at least 2700.
-            arcMinutesLeft = (int) Math.ceil((epgDurationMin * 60 - arcSecOffset) / 60d);
+            arcMinutesLeft = (int) Math.ceil((epgStop - epgStart - arcSecOffset) / 60d);
 
             // Once the programme has fully elapsed, the clock rolls over to the next one.
-            // arcOffset moves forward by the programme length, and the overshoot stays in
-            // arcSecOffset. Example: with a 45 minute programme and arcSecOffset 2705, arcOffset
-            // grows by 2700, arcSecOffset becomes 5, and arcUtc equals the new arcOffset + 5.
+            // arcOffset moves forward by the programme length in seconds, to the next start, and
+            // the overshoot stays in arcSecOffset. Example: with a 45 minute programme and
+            // arcSecOffset 2705, arcOffset grows by 2700, arcSecOffset becomes 5, and arcUtc
+            // equals the new arcOffset + 5.
             if (arcMinutesLeft <= 0) {
-                arcOffset = arcOffset + (epgDurationMin * 60L);
-                arcUtc = arcOffset + arcSecOffset - (epgDurationMin * 60L);
-                arcSecOffset = arcSecOffset - (epgDurationMin * 60);
+                arcOffset = arcOffset + (epgStop - epgStart);
+                arcUtc = arcOffset + arcSecOffset - (epgStop - epgStart);
+                arcSecOffset = arcSecOffset - (epgStop - epgStart);
 
-                // The fetch runs in the background. Until it returns, epgDurationMin still holds
-                // the old programme length, and ticks in between compare against that length.
+                // The fetch runs in the background. Until it returns, epgStart and epgStop still
+                // hold the old programme, and ticks in between compare against its length.
                 new ArcJumpTask().execute();
             } else if (arcMinutesLeft > 0) {
                 epgProgress.setVisibility(View.VISIBLE);
@@ -2043,6 +2046,8 @@ public class ArchiveActivity extends Activity implements f_2.a {
         //Remember the current screen
         FileStorage.writeFile("lastState", "archive");
         setFullscreenUi();
+        // A pause that released the player (no visible-behind) loads the stream again.
+        if (player == null && loadTask.getStatus() == AsyncTask.Status.FINISHED) reloadArcStream();
         // Also starts the tick and the bar hide timer when no player exists yet.
         resumePlayback();
     }
@@ -2058,6 +2063,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     public void onStart() {
         super.onStart();
         Logger.log("onStart " + this.getClass().getSimpleName());
+        stopped = false;
         // Update the screen name.
         analyticsTracker.a("Archive");
         // Send a screen view.
@@ -2068,8 +2074,11 @@ public class ArchiveActivity extends Activity implements f_2.a {
     public void onStop() {
         super.onStop();
         Logger.log("onStop " + this.getClass().getSimpleName());
-        //Stop archive tick
+        stopped = true;
+        //Stop archive tick, and pending reloads and retries; onRestart reloads the stream
         tickHandler.removeCallbacks(arcTickTask);
+        infoHandler.removeCallbacks(reloadTask);
+        tickHandler.removeCallbacks(retryTask);
         releasePlayer();
     }
 
@@ -2093,7 +2102,10 @@ public class ArchiveActivity extends Activity implements f_2.a {
             Logger.log("Backgounding archive! Please wait...!");
             //Load data
             loadArcParams();
+            // Without stored archive parameters or channel list nothing is loaded or played.
+            if (arcOffset == null) return null;
             loadChannelData();
+            if (chData == null) return null;
             fetchArchiveUpdate();
             return "Channels loaded";
         }
@@ -2103,13 +2115,17 @@ public class ArchiveActivity extends Activity implements f_2.a {
             super.onPostExecute(result);
 
             Logger.log("result " + result);
+            if (result == null) {
+                onBackPressed();
+                return;
+            }
             // Runs on the main thread. Preferences and EPG are applied before the player is
-            // created.
+            // created; a screen stopped meanwhile creates it when it restarts.
             restorePlayerPrefs();
             updateChannelInfo();
             updateEpgInfo();
             //Create player
-            startArchivePlayback();
+            if (!stopped) startArchivePlayback();
         }
     }
 
@@ -2142,7 +2158,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
                 //Force tick restart
                 tickHandler.removeCallbacks(arcTickTask);
                 arcSecOffset = 0;
-                arcOffset = arcOffset + (epgDurationMin * 60L);
+                arcOffset = arcOffset + (epgStop - epgStart);
                 tickHandler.removeCallbacks(arcTickTask);
                 tickHandler.post(arcTickTask);
             }

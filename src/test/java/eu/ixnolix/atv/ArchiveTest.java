@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,9 +18,13 @@ import eu.ixnolix.atv.common.FileStorage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ArchiveTest extends AppTest {
 
@@ -36,6 +43,72 @@ public class ArchiveTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(65));
         StartApp.settle(20);
         assertEquals("Alpha Next", text(R.id.channelEPG1));
+    }
+
+    /** Job 17: a programme that ends part way through a minute rolls over at the next one's start. */
+    @Test
+    public void rollsOverAfterProgrammeOfPartMinutes() throws IOException {
+        write("schedule.json", new String(Files.readAllBytes(data.resolve("schedule.json")), "UTF-8")
+                .replaceAll("(\"time\": \"\\d\\d:\\d\\d)(\", \"title\": \"Alpha Next\")", "$1:30$2"));
+        openArchive();
+        assertTrue(screen(), screen().contains("+61"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(65));
+        StartApp.settle(20);
+        assertEquals("Alpha Next", text(R.id.channelEPG1));
+    }
+
+    /** Pausing reloads the stream on resume; a stop before loading ends or a seek reloads plays nothing until restart. */
+    @Test
+    public void pauseAndStopKeepOnePlayer() {
+        launch();
+        press("PROG_GREEN", "DPAD_CENTER");
+        Intent archive = nextStarted();
+        // The loading task waits behind this one until the screen has stopped.
+        CountDownLatch stopped = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<ArchiveActivity> controller = Robolectric.buildActivity(ArchiveActivity.class, archive).setup();
+        activity = controller.get();
+        controller.pause().stop();
+        stopped.countDown();
+        StartApp.settle(40);
+        assertEquals(0, streamLoads());
+        controller.restart().start().resume();
+        StartApp.settle(40);
+        assertEquals(1, streamLoads());
+        StartApp.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, false);
+        controller.pause().stop();
+        StartApp.settle(40);
+        assertEquals(1, streamLoads());
+        controller.restart().start().resume().pause().resume();
+        StartApp.settle(40);
+        assertEquals(3, streamLoads());
+    }
+
+    /** Without a stored programme, or without a stored channel list, the archive screen leaves, its loading task unbroken. */
+    @Test
+    public void leavesWithoutStoredProgrammeOrList() {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        try {
+            activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+            StartApp.settle(20);
+            assertTrue(activity.isFinishing());
+            FileStorage.writeFile("arcChannel", "1");
+            FileStorage.writeFile("arcOffset", "1797426000");
+            activity = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+            StartApp.settle(20);
+            assertTrue(activity.isFinishing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", errors.toString());
     }
 
     /** Job 18: seeks move the utc; pause, resume, tracks, aspect, volume, clock, L, exit, stop work. */
@@ -101,6 +174,11 @@ public class ArchiveTest extends AppTest {
         press("PROG_GREEN", "DPAD_CENTER");
         activity = Robolectric.buildActivity(ArchiveActivity.class, nextStarted()).setup().get();
         StartApp.settle(40);
+    }
+
+    /** How often the archive stream was requested. */
+    private long streamLoads() {
+        return service.requests().stream().filter(r -> r.contains("a1.m3u8?utc=")).count();
     }
 
     /** Seconds from the programme start to the utc of the last archive stream request. */

@@ -21,8 +21,9 @@ public class PlaybackSourcesTest extends AppTest {
     /** Job 11: P hands a video channel and its group's videos to another app, long A a YouTube channel's id. */
     @Test
     public void externalPlayerGetsChannel() throws IOException {
-        // Gamma and Delta (Sport) become video files.
-        write("lists.json", read("lists.json").replace("\"b1\"", "\"avi\"").replace("\"b2\"", "\"avi\""));
+        // Gamma and Delta (Sport) become video files, Radio a VK video that can't be looked up here.
+        write("lists.json", read("lists.json").replace("\"b1\"", "\"avi\"").replace("\"b2\"", "\"avi\"")
+                .replace("http://stream.test/radio.m3u8", "http://vk.com/video1_2"));
         FileStorage.writeFile("currentChannel", "3");
         launch();
         press("P");
@@ -38,6 +39,10 @@ public class PlaybackSourcesTest extends AppTest {
         intent = nextStarted();
         assertEquals("vnd.youtube:vid1", intent.getDataString());
         assertEquals("vid1", intent.getStringExtra("VIDEO_ID"));
+        press("6", "DPAD_CENTER", "P");
+        intent = nextStarted();
+        assertEquals("http://vk_fail.mp4", intent.getDataString());
+        assertEquals("Video not found!", intent.getStringExtra("title"));
     }
 
     /** Job 12: Beta asks for its PIN; three wrong PINs give up, the right one plays it and unlocks it for the session. */

@@ -70,6 +70,8 @@ public class PlayerControlsTest extends AppTest {
         StartApp.settle(100);
         assertEquals("Connect failed!", status.getText().toString());
         assertEquals(4, loads("radio.m3u8"));
+        press("long:DPAD_UP"); // with no player left the volume is kept for the next one
+        assertEquals("50", FileStorage.readFile("currentVolume"));
         assertEquals("Letterbox", aspect.getText().toString());
         press("0");
         assertEquals("Zoom", aspect.getText().toString());

@@ -53,13 +53,9 @@ public class FileStorage {
      * content.
      */
     public static void writeFile(String fileName, String value) {
-        OutputStreamWriter outputStreamWriter;
-
         if(!fileName.contains("/")) {
-            try {
-                outputStreamWriter = new OutputStreamWriter(App.context.openFileOutput(fileName, Context.MODE_PRIVATE));
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(App.context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
                 outputStreamWriter.write(value);
-                outputStreamWriter.close();
             } catch (IOException e) { Logger.logError(e); }
         }
     }

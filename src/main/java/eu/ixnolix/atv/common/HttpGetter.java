@@ -14,7 +14,7 @@ public class HttpGetter {
      */
     public static String fetchText(String fUrl) {
 
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         BufferedReader rd;
         String line;
         String result = "";
@@ -41,6 +41,7 @@ public class HttpGetter {
             }
             conn.disconnect();
         } catch(IOException e) { Logger.logError(e); }
+        finally { if (conn != null) conn.disconnect(); }
 
 
         return result;

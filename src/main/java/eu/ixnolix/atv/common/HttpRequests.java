@@ -28,7 +28,7 @@ public class HttpRequests {
         // request made. Only "plistJson" is URL-encoded as UTF-8; other values go in as they are.
         // A JSONArray value becomes repeated "key[]=v&" pairs. "urlParameters" replaces everything
         // built so far, and later keys still append after it.
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         DataOutputStream wr;
         BufferedReader rd;
         String line, val, postString, post;
@@ -101,6 +101,7 @@ public class HttpRequests {
                 conn.disconnect();
 
             } catch (IOException e) { Logger.logError(e); }
+            finally { if (conn != null) conn.disconnect(); }
         } else result = "";
 
         return result;
@@ -112,7 +113,7 @@ public class HttpRequests {
      */
     public static String httpGet(String url, JSONObject data) {
 
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         BufferedReader rd;
         String line, get, getString;
         String result ="";
@@ -148,6 +149,7 @@ public class HttpRequests {
             conn.disconnect();
 
         } catch (IOException e) { Logger.logError(e); }
+        finally { if (conn != null) conn.disconnect(); }
         return result;
     }
 

@@ -82,9 +82,10 @@ public class VideoUrlResolver {
         String videoUrl = "https://api.vk.com/method/video.get?videos=" + videoId + "&access_token=" + token;
         String videoResponse = HttpGetter.fetchText(videoUrl);
         JSONObject videoResponseObject = HttpRequests.parseJsonObject(videoResponse);
-        JSONArray videoResponseArray = HttpRequests.parseJsonArray(videoResponseObject.optString("response"));
+        // A failed request or a reply without a "response" array finds no video.
+        JSONArray videoResponseArray = videoResponseObject == null ? null : HttpRequests.parseJsonArray(videoResponseObject.optString("response"));
         // Reads element 1 of the response array, not element 0.
-        String video = videoResponseArray.optString(1);
+        String video = videoResponseArray == null ? "" : videoResponseArray.optString(1);
         JSONObject videoObject = HttpRequests.parseJsonObject(video);
         if(videoObject == null) {
             result[0] = "Video not found!";
@@ -99,8 +100,8 @@ public class VideoUrlResolver {
             Logger.log("String user_url " + userUrl);
             String owner_response = HttpGetter.fetchText(userUrl);
             JSONObject ownerObject = HttpRequests.parseJsonObject(owner_response);
-            JSONArray ownerArray = HttpRequests.parseJsonArray(ownerObject.optString("response"));
-            JSONObject ownerInfo = HttpRequests.parseJsonObject(ownerArray.optString(0));
+            JSONArray ownerArray = ownerObject == null ? null : HttpRequests.parseJsonArray(ownerObject.optString("response"));
+            JSONObject ownerInfo = ownerArray == null ? null : HttpRequests.parseJsonObject(ownerArray.optString(0));
             if(ownerInfo == null) {
                 result[0] = "Video not found!";
                 result[1] = "http://vk_fail.mp4";
@@ -121,9 +122,10 @@ public class VideoUrlResolver {
 
                 String videoStreams = videoObject.optString("files");
                 JSONObject streamsObject = HttpRequests.parseJsonObject(videoStreams);
-                String videoUrls = "";
-                // Keeps only the URL of the last key in names() order.
-                for (int f = 0; f < streamsObject.names().length(); f++) {
+                // Keeps only the URL of the last key in names() order; a record without files keeps
+                // the fail URL.
+                String videoUrls = "http://vk_fail.mp4";
+                for (int f = 0; streamsObject != null && f < streamsObject.length(); f++) {
                     videoUrls = streamsObject.optString(streamsObject.names().optString(f));
                 }
                 result[0] = videoTitle;
