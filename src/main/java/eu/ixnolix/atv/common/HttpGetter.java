@@ -39,7 +39,6 @@ public class HttpGetter {
             } else {
                 result = sb.toString();
             }
-            conn.disconnect();
         } catch(IOException e) { Logger.logError(e); }
         finally { if (conn != null) conn.disconnect(); }
 

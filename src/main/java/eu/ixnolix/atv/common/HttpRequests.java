@@ -98,8 +98,6 @@ public class HttpRequests {
                     result = sb.toString();
                 }
 
-                conn.disconnect();
-
             } catch (IOException e) { Logger.logError(e); }
             finally { if (conn != null) conn.disconnect(); }
         } else result = "";
@@ -145,8 +143,6 @@ public class HttpRequests {
             } else {
                 result = "";
             }
-
-            conn.disconnect();
 
         } catch (IOException e) { Logger.logError(e); }
         finally { if (conn != null) conn.disconnect(); }
