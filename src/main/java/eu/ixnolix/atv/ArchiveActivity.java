@@ -42,6 +42,7 @@ import com.google.android.exoplayer2.k.u;
 import com.google.android.exoplayer2.o;
 import com.google.android.exoplayer2.t;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.squareup.picasso.Picasso;
 
 import eu.electricalforcesmartiptv.pro.R;
 import eu.ixnolix.atv.adapter.AudioTrackAdapter;
@@ -1173,7 +1174,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
 
         channelName.setText(chName);
 
-        com.c.a.t.a(this).a("http://img.media.example/icons/" + chNr + ".png").b().a(chPicon);
+        Picasso.with(this).load("http://img.media.example/icons/" + chNr + ".png").fit().into(chPicon);
 
         //URL & Playlist
         debugWindow.setText(chPlaylist + " - " + chUrl);

@@ -46,6 +46,8 @@ import com.google.android.exoplayer2.k.u;
 import com.google.android.exoplayer2.o;
 import com.google.android.exoplayer2.t;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import eu.electricalforcesmartiptv.pro.R;
 import eu.ixnolix.atv.adapter.AudioTrackAdapter;
@@ -853,7 +855,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
     }
 
     private void addToFavourites() {
-        String channelObject = new com.google.a.e().a(channelList.getSelectedItem());
+        String channelObject = new Gson().toJson(channelList.getSelectedItem());
         JSONObject selectedChannel = HttpRequests.parseJsonObject(HttpRequests.parseJsonObject(channelObject).optString("nameValuePairs"));
         posCurrent = selectedChannel.optString("pos");
         chNrCurrent = selectedChannel.optString("chNr");
@@ -924,7 +926,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
     }
 
     private void removeFromFavourites() {
-        String jO = new com.google.a.e().a(channelList.getSelectedItem());
+        String jO = new Gson().toJson(channelList.getSelectedItem());
         String chanArrayOld = HttpRequests.parseJsonObject(jO).optString("nameValuePairs");
         Integer posOld = Integer.parseInt(HttpRequests.parseJsonObject(chanArrayOld).optString("pos"));
 
@@ -973,7 +975,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
     }
 
     private void readCurrentChannelInfo() {
-        String channelObject = new com.google.a.e().a(channelList.getSelectedItem());
+        String channelObject = new Gson().toJson(channelList.getSelectedItem());
         JSONObject channelObjectNew = HttpRequests.parseJsonObject(HttpRequests.parseJsonObject(channelObject).optString("nameValuePairs"));
         chNrCurrent = channelObjectNew.optString("chNr");
         chNr = chNrCurrent;
@@ -986,7 +988,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
     private void readArcChannelInfo() {
         Logger.log("getArcChanPosition");
         arcMode = true;
-        String jO = new com.google.a.e().a(channelList.getSelectedItem());
+        String jO = new Gson().toJson(channelList.getSelectedItem());
         JSONObject chArray = HttpRequests.parseJsonObject(HttpRequests.parseJsonObject(jO).optString("nameValuePairs"));
         chNr = chArray.optString("chNr");
         chName = chArray.optString("chName");
@@ -996,12 +998,12 @@ public class FullscreenActivity extends Activity implements f_2.a {
     }
 
     private String getSelectedArcStart() {
-        String jO = new com.google.a.e().a(arcList.getSelectedItem());
+        String jO = new Gson().toJson(arcList.getSelectedItem());
         return HttpRequests.parseJsonObject(HttpRequests.parseJsonObject(jO).optString("nameValuePairs")).optString("start");
     }
 
     private void readSelectedChannel() {
-        String channelObject = new com.google.a.e().a(channelList.getSelectedItem());
+        String channelObject = new Gson().toJson(channelList.getSelectedItem());
         JSONObject channelObjectNew = HttpRequests.parseJsonObject(HttpRequests.parseJsonObject(channelObject).optString("nameValuePairs"));
         chUrl = channelObjectNew.optString("chUrl");
         chName = channelObjectNew.optString("chName");
@@ -1036,10 +1038,10 @@ public class FullscreenActivity extends Activity implements f_2.a {
         if (singleEpg == null) {
             clearMenuEpg();
         } else {
-            com.c.a.t.a(this)
-                    .a("http://img.tvservice.example/icons/small/" + chNr + ".png")
-                    .b()
-                    .a(epgIcon);
+            Picasso.with(this)
+                    .load("http://img.tvservice.example/icons/small/" + chNr + ".png")
+                    .fit()
+                    .into(epgIcon);
 
             String nowTitle = singleEpg.optString("epg1");
             String nextTitle = singleEpg.optString("epg2");
@@ -1357,10 +1359,10 @@ public class FullscreenActivity extends Activity implements f_2.a {
             topArcLayout.setVisibility(View.VISIBLE);
             if (iconsSmallJson.contains("\"" + chNr + "\"")) {
                 arcIcon.setVisibility(View.VISIBLE);
-                com.c.a.t.a(this)
-                        .a("http://img.tvservice.example/icons/small/" + chNr + ".png")
-                        .b()
-                        .a(arcIcon);
+                Picasso.with(this)
+                        .load("http://img.tvservice.example/icons/small/" + chNr + ".png")
+                        .fit()
+                        .into(arcIcon);
             } else {
                 arcIcon.setVisibility(View.GONE);
             }
@@ -3623,10 +3625,10 @@ public class FullscreenActivity extends Activity implements f_2.a {
             favLayout.setVisibility(View.GONE);
         }
         channelNameText.setText(chName);
-        com.c.a.t.a(this)
-                .a("http://img.tvservice.example/icons/" + chNr + ".png")
-                .b()
-                .a(channelIcon);
+        Picasso.with(this)
+                .load("http://img.tvservice.example/icons/" + chNr + ".png")
+                .fit()
+                .into(channelIcon);
         debugText.setText(groupName + " - " + chUrl);
         resolveStreamUri();
     }

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import android.support.v4.content.ContextCompat;
+
 import eu.electricalforcesmartiptv.pro.R;
 import eu.ixnolix.atv.FullscreenActivity;
 import eu.ixnolix.atv.common.App;
@@ -138,11 +140,11 @@ public class AudioTrackAdapter extends BaseAdapter {
                 ((TextView) convertView.findViewById(R.id.audioItem)).setText(item.getName());
                 // color codes here
                 if (item.getId().equals(selectedAudio) || item.getId().equals(selectedText)) {
-                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(android.support.a.b.a.a(App.context, R.color.epgYellow));
+                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.getColor(App.context, R.color.epgYellow));
                 } else if ((selectedText == null) && (item.getId().contains("off"))) {
-                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(android.support.a.b.a.a(App.context, R.color.epgYellow));
+                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.getColor(App.context, R.color.epgYellow));
                 } else {
-                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(android.support.a.b.a.a(App.context, android.R.color.secondary_text_dark));
+                    ((TextView) convertView.findViewById(R.id.audioItem)).setTextColor(ContextCompat.getColor(App.context, android.R.color.secondary_text_dark));
                 }
                 break;
         }

@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import eu.electricalforcesmartiptv.pro.R;
 
@@ -247,22 +247,22 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
             if (enabledChannels.contains("\"" + chNr + "\"")) {
                 holder.piconText.setText("");
                 if (chURL.contains("youtube.com") || chURL.contains("youtu.be")) {
-                    t.a(activity)
-                        .a(iconBaseUrl+"icons/small/youtube.png")
-                        .b()
-                        .a(holder.picon);
+                    Picasso.with(activity)
+                        .load(iconBaseUrl+"icons/small/youtube.png")
+                        .fit()
+                        .into(holder.picon);
 
                 } else if (chURL.contains("vk.com") || chURL.contains("vkontakte.com")) {
-                    t.a(activity)
-                        .a(iconBaseUrl+"icons/small/vk.png")
-                        .b()
-                        .a(holder.picon);
+                    Picasso.with(activity)
+                        .load(iconBaseUrl+"icons/small/vk.png")
+                        .fit()
+                        .into(holder.picon);
 
                 } else {
-                    t.a(activity)
-                        .a(iconBaseUrl+"icons/small/" + chNr + ".png")
-                        .b()
-                        .a(holder.picon);
+                    Picasso.with(activity)
+                        .load(iconBaseUrl+"icons/small/" + chNr + ".png")
+                        .fit()
+                        .into(holder.picon);
                 }
             } else {
                 holder.picon.setImageDrawable(activity.getDrawable(R.drawable.ch_ext));
