@@ -42,6 +42,8 @@ import com.google.android.exoplayer2.k.u;
 import com.google.android.exoplayer2.o;
 import com.google.android.exoplayer2.t;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Picasso;
 
 import eu.electricalforcesmartiptv.pro.R;
@@ -125,7 +127,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     private int epgDurationMin;
 
     private boolean keyAccepted;
-    private com.google.android.gms.analytics.g analyticsTracker;
+    private Tracker analyticsTracker;
     private f.a dataSourceFactory;
     private Handler mainHandler;
     private boolean playWhenReady;
@@ -696,7 +698,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     }
 
     private void openSettings() {
-        analyticsTracker.a(new com.google.android.gms.analytics.d.a().a("Launch").b("Settings").a());
+        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Launch").setAction("Settings").build());
         startActivity(new Intent(this, NoListActivity.class));
     }
 
@@ -2066,9 +2068,9 @@ public class ArchiveActivity extends Activity implements f_2.a {
         Logger.log("onStart " + this.getClass().getSimpleName());
         stopped = false;
         // Update the screen name.
-        analyticsTracker.a("Archive");
+        analyticsTracker.setScreenName("Archive");
         // Send a screen view.
-        analyticsTracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

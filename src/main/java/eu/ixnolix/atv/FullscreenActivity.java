@@ -46,6 +46,12 @@ import com.google.android.exoplayer2.k.u;
 import com.google.android.exoplayer2.o;
 import com.google.android.exoplayer2.t;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
@@ -170,8 +176,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
     private m videoRenderer;
     private m audioRenderer;
     private m subsRenderer;
-    private com.google.android.gms.analytics.g tracker;
-    private com.google.android.gms.common.api.c apiClient;
+    private Tracker tracker;
+    private GoogleApiClient apiClient;
     private JSONObject postResult;
     private JSONArray channels;
     private JSONArray groups;
@@ -1633,7 +1639,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
 
     private void launchArchivePlayer() {
         Logger.log("arcLaunch");
-        tracker.a(new com.google.android.gms.analytics.d.a().a("Launch").b("Archive").a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Launch").setAction("Archive").build());
         startActivity(new Intent(FullscreenActivity.this, ArchiveActivity.class));
     }
 
@@ -2052,7 +2058,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
         String host = uri.getHost();
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        tracker.a(new com.google.android.gms.analytics.d.a().a("Launch").b("Player Archive").a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Launch").setAction("Player Archive").build());
         intent.putExtra("title", chName);
         intent.setDataAndType(uri, "video/*");
         try {
@@ -2874,7 +2880,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
     }
 
     private void openSettings() {
-        tracker.a(new com.google.android.gms.analytics.d.a().a("Launch").b("Settings").a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Launch").setAction("Settings").build());
         startActivity(new Intent(FullscreenActivity.this, NoListActivity.class));
     }
 
@@ -3098,11 +3104,11 @@ public class FullscreenActivity extends Activity implements f_2.a {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (!youtubeID.isEmpty() && (host.contains("youtube.com") || host.contains("youtu.be") || host.contains("tvservice.example"))) {
-            tracker.a(new com.google.android.gms.analytics.d.a().a("Launch").b("Youtube").a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Launch").setAction("Youtube").build());
             intent.putExtra("VIDEO_ID", youtubeID);
             intent.setData(Uri.parse("vnd.youtube:" + youtubeID));
         } else {
-            tracker.a(new com.google.android.gms.analytics.d.a().a("Launch").b("Player").a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Launch").setAction("Player").build());
             if (chNr.equals("avi") && (!chUrl.contains("youtube.com") && !chUrl.contains("youtu.be") && !chUrl.contains("vk.com") && !chUrl.contains("vkontakte.com"))) {
                 final PlaylistItems pls = collectGroupChannels(Integer.parseInt(chPos));
                 Uri[] playlist = pls.uris;
@@ -4305,26 +4311,26 @@ public class FullscreenActivity extends Activity implements f_2.a {
         toast = new Toast(FullscreenActivity.this);
 
         channelLoadTask = new ChannelLoadTask().execute();
-        apiClient = new com.google.android.gms.common.api.c.a(this).a(com.google.android.gms.b.b.a).b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.c();
+        apiClient.connect();
         Logger.log("onStart " + getClass().getSimpleName());
-        tracker.a("Live");
-        tracker.a(new com.google.android.gms.analytics.d.d_2().a());
-        com.google.android.gms.b.b.c.a(apiClient, buildAppIndexAction());
+        tracker.setScreenName("Live");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        AppIndex.AppIndexApi.start(apiClient, buildAppIndexAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.b.b.c.b(apiClient, buildAppIndexAction());
+        AppIndex.AppIndexApi.end(apiClient, buildAppIndexAction());
         Logger.log("onStop " + getClass().getSimpleName());
         infoHandler.removeCallbacks(epgIntervalRunnable);
-        apiClient.d();
+        apiClient.disconnect();
         releasePlayer();
     }
 
@@ -4463,15 +4469,15 @@ public class FullscreenActivity extends Activity implements f_2.a {
         bitrateText.setText(text);
     }
 
-    public com.google.android.gms.b.a buildAppIndexAction() {
-        com.google.android.gms.b.d viewObject = new com.google.android.gms.b.d.a()
-                .c("Fullscreen Page")
-                .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-                .b();
-        return new com.google.android.gms.b.a.a_2("http://schema.org/ViewAction")
-                .a(viewObject)
-                .b("http://schema.org/CompletedActionStatus")
-                .a();
+    public Action buildAppIndexAction() {
+        Thing viewObject = new Thing.Builder()
+                .setName("Fullscreen Page")
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                .build();
+        return new Action.Builder("http://schema.org/ViewAction")
+                .setObject(viewObject)
+                .setActionStatus("http://schema.org/CompletedActionStatus")
+                .build();
     }
 
     public void addErrorChannel() {

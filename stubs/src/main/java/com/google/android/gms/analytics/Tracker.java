@@ -1,5 +1,15 @@
-// Stand-in for Google Analytics' Tracker: does nothing.
+// Stand-in for Google Analytics' Tracker: sends nothing.
 package com.google.android.gms.analytics;
 
-public class Tracker extends g {
+import java.util.Map;
+
+public class Tracker {
+
+    /** Sets the screen name; ignored. */
+    public void setScreenName(String screen) {
+    }
+
+    /** Sends a hit; ignored. */
+    public void send(Map<String, String> hit) {
+    }
 }

@@ -3,28 +3,28 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-public class c {
+public class GoogleApiClient {
 
     /** Connects; does nothing. */
-    public void c() {
+    public void connect() {
     }
 
     /** Disconnects; does nothing. */
-    public void d() {
+    public void disconnect() {
     }
 
     /** Builder. */
-    public static class a {
+    public static class Builder {
 
-        public a(Context context) {
+        public Builder(Context context) {
         }
 
-        public a a(Object api) {
+        public Builder addApi(Object api) {
             return this;
         }
 
-        public c b() {
-            return new c();
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
         }
     }
 }
