@@ -23,25 +23,38 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.b_2;
-import com.google.android.exoplayer2.g.d.a_2;
-import com.google.android.exoplayer2.g.l;
-import com.google.android.exoplayer2.g.m;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i.c;
-import com.google.android.exoplayer2.i.e;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k.u;
-import com.google.android.exoplayer2.o;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Picasso;
@@ -74,7 +87,7 @@ import org.json.JSONObject;
  * Plays an archived programme of one channel from a stored start time. It keeps its own archive
  * clock of programme start plus seconds played, and receives the player's callbacks.
  */
-public class ArchiveActivity extends Activity implements f_2.a {
+public class ArchiveActivity extends Activity implements ExoPlayer.EventListener {
 
     //InfoBar
     private ProgressBar epgProgress;
@@ -128,19 +141,19 @@ public class ArchiveActivity extends Activity implements f_2.a {
 
     private boolean keyAccepted;
     private Tracker analyticsTracker;
-    private f.a dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private Handler mainHandler;
     private boolean playWhenReady;
-    private t player;
-    private m mediaSource;
-    private c trackSelector;
+    private SimpleExoPlayer player;
+    private TrackGroupArray mediaSource;
+    private DefaultTrackSelector trackSelector;
 
-    private com.google.android.exoplayer2.i.f.a adaptiveFactory;
-    private m videoTracks;
-    private m audioTracks;
-    private m subsTracks;
-    private e.a trackInfo;
-    private e.b trackOverride;
+    private TrackSelection.Factory adaptiveFactory;
+    private TrackGroupArray videoTracks;
+    private TrackGroupArray audioTracks;
+    private TrackGroupArray subsTracks;
+    private MappingTrackSelector.MappedTrackInfo trackInfo;
+    private MappingTrackSelector.SelectionOverride trackOverride;
     private ArrayList<Integer> audioIndices = new ArrayList<>();
     private HashMap<Integer, String> trackLabels = new LinkedHashMap<>();
     private ArrayList<Integer> subsIndices = new ArrayList<>();
@@ -211,7 +224,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     /**
      * One allocator for all instances, also passed to the data source factory when requested.
      */
-    private static final k allocator = new k();
+    private static final DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
 
     //Runnables
     private Runnable infoBarHideTask = new Runnable() {
@@ -293,18 +306,18 @@ public class ArchiveActivity extends Activity implements f_2.a {
         Logger.log("getAudioTrackList");
         // Tracks are listed once per player. releasePlayer clears the items, so the next player
         // lists them again.
-        if (trackInfo == null || audioTrackItems.size() > 0 || trackInfo.a <= 1) {
+        if (trackInfo == null || audioTrackItems.size() > 0 || trackInfo.length <= 1) {
             return;
         }
-        audioTracks = trackInfo.a(1);
+        audioTracks = trackInfo.getTrackGroups(1);
         // Retrieve audio tracks
-        for (int i = 0; i < audioTracks.b; i++) {
-            l trackGroup = audioTracks.a(i);
-            for (int trackIndex = 0; trackIndex < trackGroup.a_4; trackIndex++) {
-                String trackLang = trackGroup.a(trackIndex).y;
+        for (int i = 0; i < audioTracks.length; i++) {
+            TrackGroup trackGroup = audioTracks.get(i);
+            for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                String trackLang = trackGroup.getFormat(trackIndex).language;
                 // Example: "audio/vnd.dts" becomes "dts" and "audio/ac3" becomes "ac3".
-                String trackCodec = trackGroup.a(trackIndex).f.replace("audio/", "").replace("vnd.", "");
-                Integer trackChannels = trackGroup.a(trackIndex).r;
+                String trackCodec = trackGroup.getFormat(trackIndex).sampleMimeType.replace("audio/", "").replace("vnd.", "");
+                Integer trackChannels = trackGroup.getFormat(trackIndex).channelCount;
                 String trackName;
                 // Without a language ("und" or empty), tracks with trackChannels above 2 are named
                 // by codec and others by number. With a language, those tracks also get the codec
@@ -329,17 +342,17 @@ public class ArchiveActivity extends Activity implements f_2.a {
 
     private void loadSubsTracks() {
         Logger.log("getSubsTrackList");
-        if (trackInfo == null || subsTrackItems.size() > 0 || trackInfo.a <= 1) {
+        if (trackInfo == null || subsTrackItems.size() > 0 || trackInfo.length <= 1) {
             return;
         }
-        subsTracks = trackInfo.a(3);
+        subsTracks = trackInfo.getTrackGroups(3);
         //Retrieve subtitle tracks
-        for (int i = 0; i < subsTracks.b; i++) {
-            l trackGroup = subsTracks.a(i);
-            for (int trackIndex = 0; trackIndex < trackGroup.a_4; trackIndex++) {
-                String trackLang = trackGroup.a(trackIndex).y;
-                String trackMime = trackGroup.a(trackIndex).f.replace("application/", "");
-                Integer trackChannels = trackGroup.a(trackIndex).r;
+        for (int i = 0; i < subsTracks.length; i++) {
+            TrackGroup trackGroup = subsTracks.get(i);
+            for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                String trackLang = trackGroup.getFormat(trackIndex).language;
+                String trackMime = trackGroup.getFormat(trackIndex).sampleMimeType.replace("application/", "");
+                Integer trackChannels = trackGroup.getFormat(trackIndex).channelCount;
                 // A track with no language and format cea-608 is left out; a cea-608 track with a
                 // language is kept.
                 if (!(trackLang == null && trackMime.equals("cea-608"))) {
@@ -773,14 +786,14 @@ public class ArchiveActivity extends Activity implements f_2.a {
         boolean needNewPlayer = player == null;
         if (needNewPlayer) {
 
-            d_2 renderersFactory = new d_2(ArchiveActivity.this, null, 2);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(ArchiveActivity.this, null, 2);
 
-            adaptiveFactory = new com.google.android.exoplayer2.i.a.a_2(allocator);
+            adaptiveFactory = new AdaptiveTrackSelection.Factory(allocator);
             trackSelector = new PlayerTrackSelector();
 
             //Disable subtitle renderer as default option unless language is requested
             if (subsTrack == null) {
-                trackSelector.b(3, true);
+                trackSelector.setRendererDisabled(3, true);
             }
 
             mediaSource = null;
@@ -788,10 +801,10 @@ public class ArchiveActivity extends Activity implements f_2.a {
             // Buffer values come from loadBufferSettings, in milliseconds: 15000, 30000, the
             // stored minimum (2500 by default), and twice that minimum, or 500 when the minimum is
             // 0.
-            player = g_2.a(renderersFactory, trackSelector, new c_2(new j(true, 64 * 1024), bufferPlaybackMs, bufferRebufferMs, bufferMinMs, bufferMaxMs));
-            player.a(this);
+            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl(new DefaultAllocator(true, 64 * 1024), bufferPlaybackMs, bufferRebufferMs, bufferMinMs, bufferMaxMs));
+            player.addListener(this);
             playerView.setPlayer(player);
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
 
         }
 
@@ -802,10 +815,10 @@ public class ArchiveActivity extends Activity implements f_2.a {
         if (streamUri.toString().contains("m3u8")) {
             fileType = "m3u8";
         }
-        player.a(createMediaSource(streamUri, fileType));
+        player.prepare(createMediaSource(streamUri, fileType));
 
         // Volume 0 to 100 is scaled to 0.0 to 1.0, e.g. 75 gives 0.75.
-        player.a(volume / 100.0f);
+        player.setVolume(volume / 100.0f);
     }
 
 
@@ -827,11 +840,11 @@ public class ArchiveActivity extends Activity implements f_2.a {
         subsTrackItems.clear();
 
         if (player != null) {
-            playerView.getSubtitleView().a(null);
+            playerView.getSubtitleView().setCues(null);
             // The next player starts as soon as it is ready, with no saved position.
             playWhenReady = true;
             clearPlaybackPosition();
-            player.c();
+            player.release();
             player = null;
             trackSelector = null;
             mediaSourceListener = null;
@@ -840,9 +853,9 @@ public class ArchiveActivity extends Activity implements f_2.a {
     }
 
     private void savePlaybackPosition() {
-        resumeWindow = player.g();
-        resumePosition = player.k()
-                ? Math.max(0L, player.i())
+        resumeWindow = player.getCurrentWindowIndex();
+        resumePosition = player.isCurrentWindowSeekable()
+                ? Math.max(0L, player.getCurrentPosition())
                 : -9223372036854775807L;
     }
 
@@ -868,22 +881,22 @@ public class ArchiveActivity extends Activity implements f_2.a {
         bufferRebufferMs = 30 * 1000;
     }
 
-    private com.google.android.exoplayer2.g.h createMediaSource(Uri uri, String fileType) {
+    private MediaSource createMediaSource(Uri uri, String fileType) {
         //Infer the content type from the URI unless a file extension is given
-        int type = TextUtils.isEmpty(fileType) ? u.b(uri)
-                : u.i("." + fileType);
+        int type = TextUtils.isEmpty(fileType) ? Util.inferContentType(uri)
+                : Util.inferContentType("." + fileType);
         // Any type other than 0 to 3 throws below; createPlayer does not catch it.
         switch (type) {
             case 0:
-                return new com.google.android.exoplayer2.g.b.c(uri, createDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.b.f.a(dataSourceFactory), mainHandler, mediaSourceListener);
+                return new DashMediaSource(uri, createDataSourceFactory(false),
+                        new DefaultDashChunkSource.Factory(dataSourceFactory), mainHandler, mediaSourceListener);
             case 1:
-                return new com.google.android.exoplayer2.g.d.d(uri, createDataSourceFactory(false),
-                        new a_2.a(dataSourceFactory), mainHandler, mediaSourceListener);
+                return new SsMediaSource(uri, createDataSourceFactory(false),
+                        new DefaultSsChunkSource.Factory(dataSourceFactory), mainHandler, mediaSourceListener);
             case 2:
-                return new com.google.android.exoplayer2.g.c.h(uri, dataSourceFactory, mainHandler, mediaSourceListener);
+                return new HlsMediaSource(uri, dataSourceFactory, mainHandler, mediaSourceListener);
             case 3:
-                return new com.google.android.exoplayer2.g.f(uri, dataSourceFactory, new com.google.android.exoplayer2.d.c_2().a(1), mainHandler, mediaSourceListener);
+                return new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory().setTsExtractorFlags(1), mainHandler, mediaSourceListener);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -922,12 +935,12 @@ public class ArchiveActivity extends Activity implements f_2.a {
         //Store for other menus as well
         FullscreenActivity.audioLang = audioTrack;
         //Apply
-        trackOverride = new e.b(adaptiveFactory, trackType, trackIndex);
-        trackSelector.a(1, audioTracks, trackOverride);
+        trackOverride = new MappingTrackSelector.SelectionOverride(adaptiveFactory, trackType, trackIndex);
+        trackSelector.setSelectionOverride(1, audioTracks, trackOverride);
         saveAudioPref(lang);
     }
 
-    private f.a createDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
         return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? allocator : null);
     }
 
@@ -983,7 +996,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
         });
         volProgLeft.setProgress(volume);
         volProgRight.setProgress(volume);
-        player.a(volume / 100f);
+        player.setVolume(volume / 100f);
         FileStorage.writeFile("currentVolume", Integer.toString(volume));
     }
 
@@ -994,15 +1007,15 @@ public class ArchiveActivity extends Activity implements f_2.a {
     private void setSubsTrack(String lang, Integer position) {
         Logger.log("setSubsTrack");
         if (lang.equals("3-off")) {
-            trackSelector.b(3, true);
+            trackSelector.setRendererDisabled(3, true);
             selectedTrackType = 1;
         } else {
             Integer trackType = VideoUrlResolver.parseSecondField(lang);
             Integer trackIndex = VideoUrlResolver.parseThirdField(lang);
             //Apply
-            trackOverride = new e.b(adaptiveFactory, trackType, trackIndex);
-            trackSelector.a(3, subsTracks, trackOverride);
-            trackSelector.b(3, false);
+            trackOverride = new MappingTrackSelector.SelectionOverride(adaptiveFactory, trackType, trackIndex);
+            trackSelector.setSelectionOverride(3, subsTracks, trackOverride);
+            trackSelector.setRendererDisabled(3, false);
             selectedTrackType = 3;
         }
         ArchiveActivity.subsTrack = lang;
@@ -1012,15 +1025,15 @@ public class ArchiveActivity extends Activity implements f_2.a {
         saveSubsPref(lang);
     }
 
-    private static boolean isBehindLiveWindow(e_2 e) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         // Only errors whose a_4 is 0 are examined, and the whole cause chain is walked, not only
         // the direct cause.
-        if (e.a_4 != 0) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof b_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -1428,8 +1441,8 @@ public class ArchiveActivity extends Activity implements f_2.a {
     //Playback
     private void resumePlayback() {
         Logger.log("arcPlay");
-        if (player != null && !player.b()) {
-            player.a(true);
+        if (player != null && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
         }
         bitrateValue.setText("Resumed");
         //Reprogram tick
@@ -1442,8 +1455,8 @@ public class ArchiveActivity extends Activity implements f_2.a {
 
     private void pausePlayback() {
         Logger.log("arcPause");
-        if (player != null && player.b()) {
-            player.a(false);
+        if (player != null && player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
         }
         bitrateValue.setText("Paused");
         showInfoBar();
@@ -1454,7 +1467,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
     private void togglePlayPause() {
         Logger.log("arcPlayPause");
         if (player != null) {
-            if (player.b()) {
+            if (player.getPlayWhenReady()) {
                 pausePlayback();
             } else {
                 resumePlayback();
@@ -1563,17 +1576,17 @@ public class ArchiveActivity extends Activity implements f_2.a {
 
     //Implement Player,EventListener for callbacks
     @Override
-    public void a(o error) {
+    public void onPlaybackParametersChanged(PlaybackParameters error) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String message;
         switch (playbackState) {
             case 1:
@@ -1592,8 +1605,8 @@ public class ArchiveActivity extends Activity implements f_2.a {
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
                 }
-                j_2 videoFormat = player.l();
-                message = (videoFormat == null) ? "Live" : videoFormat.j + "x" + videoFormat.k;
+                Format videoFormat = player.getVideoFormat();
+                message = (videoFormat == null) ? "Live" : videoFormat.width + "x" + videoFormat.height;
 
                 // Removing before posting keeps a single tick chain. Otherwise each state 3 report
                 // would start another chain, and the archive clock would run faster than real
@@ -1627,20 +1640,20 @@ public class ArchiveActivity extends Activity implements f_2.a {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.u timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 
     @Override
-    public void a(m trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Logger.log("onTracksChanged");
-        trackInfo = trackSelector.a();
+        trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
         if (trackInfo != null) {
-            if (trackInfo.c(2) == 1) {
+            if (trackInfo.getTrackTypeRendererSupport(2) == 1) {
                 showResourceToast(R.string.error_unsupported_video);
             }
-            if (trackInfo.c(1) == 1) {
+            if (trackInfo.getTrackTypeRendererSupport(1) == 1) {
                 showResourceToast(R.string.error_unsupported_audio);
             }
         }
@@ -1648,7 +1661,7 @@ public class ArchiveActivity extends Activity implements f_2.a {
 
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
         // errorShown is only ever set to true, so every call after the first player error saves
         // the position.
         if (errorShown) {
@@ -1657,22 +1670,22 @@ public class ArchiveActivity extends Activity implements f_2.a {
     }
 
     @Override
-    public void a(e_2 e) {
+    public void onPlayerError(ExoPlaybackException e) {
         String errorString = null;
-        if (e.a_4 == 1) {
-            Exception cause = e.b();
-            if (cause instanceof com.google.android.exoplayer2.e.b.a) {
-                com.google.android.exoplayer2.e.b.a decoderInitializationException = (com.google.android.exoplayer2.e.b.a) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d.b) {
+        if (e.type == 1) {
+            Exception cause = e.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = getString(R.string.error_querying_decoders);
-                    } else if (decoderInitializationException.b) {
-                        errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                     } else {
-                        errorString = getString(R.string.error_no_decoder, decoderInitializationException.a);
+                        errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                     }
                 } else {
-                    errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.c);
+                    errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
                 }
             }
         }

@@ -30,22 +30,38 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.d.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.b_2;
-import com.google.android.exoplayer2.g.d.a_2;
-import com.google.android.exoplayer2.g.l;
-import com.google.android.exoplayer2.g.m;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.j.j;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k.u;
-import com.google.android.exoplayer2.o;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.appindexing.Action;
@@ -88,11 +104,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FullscreenActivity extends Activity implements f_2.a {
+public class FullscreenActivity extends Activity implements ExoPlayer.EventListener {
 
     public static String audioLang = null;
     public static String subsLang = null;
-    private static final k allocator = new k();
+    private static final DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
 
     private FrameLayout frameLayout;
     private RelativeLayout channelMenu;
@@ -169,13 +185,13 @@ public class FullscreenActivity extends Activity implements f_2.a {
     private TextView aspectText;
     private TextView exitText;
     private SimpleExoPlayerView playerView;
-    private com.google.android.exoplayer2.j.f.a dataSourceFactory;
-    private t player;
-    private com.google.android.exoplayer2.i.c trackSelector;
-    private m lastMediaSource;
-    private m videoRenderer;
-    private m audioRenderer;
-    private m subsRenderer;
+    private DataSource.Factory dataSourceFactory;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
+    private TrackGroupArray lastMediaSource;
+    private TrackGroupArray videoRenderer;
+    private TrackGroupArray audioRenderer;
+    private TrackGroupArray subsRenderer;
     private Tracker tracker;
     private GoogleApiClient apiClient;
     private JSONObject postResult;
@@ -232,9 +248,9 @@ public class FullscreenActivity extends Activity implements f_2.a {
     private int bufferMax;
     private int bufferPlayback;
     private int bufferRebuffer;
-    private com.google.android.exoplayer2.i.f.a trackFactory;
-    private com.google.android.exoplayer2.i.e.a trackInfo;
-    private com.google.android.exoplayer2.i.e.b trackSelection;
+    private TrackSelection.Factory trackFactory;
+    private MappingTrackSelector.MappedTrackInfo trackInfo;
+    private MappingTrackSelector.SelectionOverride trackSelection;
     private AsyncTask channelLoadTask;
     private boolean errorHandled;
     private boolean autoPlay;
@@ -1847,26 +1863,26 @@ public class FullscreenActivity extends Activity implements f_2.a {
         return 0;
     }
 
-    private com.google.android.exoplayer2.g.h createMediaSource(Uri uri, String extension) {
-        int type = TextUtils.isEmpty(extension) ? u.b(uri)
-                : u.i("." + extension);
+    private MediaSource createMediaSource(Uri uri, String extension) {
+        int type = TextUtils.isEmpty(extension) ? Util.inferContentType(uri)
+                : Util.inferContentType("." + extension);
         Logger.log("Stream type " + type);
         switch (type) {
             case 0:
-                com.google.android.exoplayer2.g.h firstSource;
-                firstSource = new com.google.android.exoplayer2.g.b.c(uri, buildDataSourceFactory(false), new com.google.android.exoplayer2.g.b.f.a(dataSourceFactory), uiHandler, playerLogger);
+                MediaSource firstSource;
+                firstSource = new DashMediaSource(uri, buildDataSourceFactory(false), new DefaultDashChunkSource.Factory(dataSourceFactory), uiHandler, playerLogger);
                 return firstSource;
             case 1:
-                com.google.android.exoplayer2.g.h secondSource;
-                secondSource = new com.google.android.exoplayer2.g.d.d(uri, buildDataSourceFactory(false), new a_2.a(dataSourceFactory), uiHandler, playerLogger);
+                MediaSource secondSource;
+                secondSource = new SsMediaSource(uri, buildDataSourceFactory(false), new DefaultSsChunkSource.Factory(dataSourceFactory), uiHandler, playerLogger);
                 return secondSource;
             case 2:
-                com.google.android.exoplayer2.g.h thirdSource;
-                thirdSource = new com.google.android.exoplayer2.g.c.h(uri, dataSourceFactory, uiHandler, playerLogger);
+                MediaSource thirdSource;
+                thirdSource = new HlsMediaSource(uri, dataSourceFactory, uiHandler, playerLogger);
                 return thirdSource;
             case 3:
-                com.google.android.exoplayer2.g.h mediaSource;
-                mediaSource = new com.google.android.exoplayer2.g.f(uri, dataSourceFactory, new c_2().a(1), uiHandler, playerLogger);
+                MediaSource mediaSource;
+                mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory().setTsExtractorFlags(1), uiHandler, playerLogger);
                 return mediaSource;
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -2038,8 +2054,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
         audioTrackIndex = trackIndex;
         trackKind = 1;
 
-        trackSelection = new com.google.android.exoplayer2.i.e.b(trackFactory, groupIndex, indexInGroup);
-        trackSelector.a(1, audioRenderer, trackSelection);
+        trackSelection = new MappingTrackSelector.SelectionOverride(trackFactory, groupIndex, indexInGroup);
+        trackSelector.setSelectionOverride(1, audioRenderer, trackSelection);
         saveAudioTrack(track);
     }
 
@@ -2191,21 +2207,21 @@ public class FullscreenActivity extends Activity implements f_2.a {
         loadSubsLanguage();
         applyUserAgent();
         if (player == null) {
-            d_2 renderersFactory = new d_2(FullscreenActivity.this, null, 2);
-            trackFactory = new com.google.android.exoplayer2.i.a.a_2(allocator);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(FullscreenActivity.this, null, 2);
+            trackFactory = new AdaptiveTrackSelection.Factory(allocator);
             trackSelector = new PlayerTrackSelector();
             if (subsLang == null) {
-                trackSelector.b(3, true);
+                trackSelector.setRendererDisabled(3, true);
             }
             lastMediaSource = null;
-            player = g_2.a(renderersFactory, trackSelector, new com.google.android.exoplayer2.c_2(new j(true, 65536), bufferPlayback, bufferRebuffer, bufferMin, bufferMax));
-            player.a(FullscreenActivity.this);
+            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl(new DefaultAllocator(true, 65536), bufferPlayback, bufferRebuffer, bufferMin, bufferMax));
+            player.addListener(FullscreenActivity.this);
             playerView.setPlayer(player);
-            player.a(autoPlay);
+            player.setPlayWhenReady(autoPlay);
         }
         String extension = !streamUri.toString().contains("m3u8") ? "" : "m3u8";
-        player.a(createMediaSource(streamUri, extension));
-        player.a(volume / 100f);
+        player.prepare(createMediaSource(streamUri, extension));
+        player.setVolume(volume / 100f);
     }
 
     private void releasePlayer() {
@@ -2223,10 +2239,10 @@ public class FullscreenActivity extends Activity implements f_2.a {
         audioTracks.clear();
         subsTracks.clear();
         if (player != null) {
-            playerView.getSubtitleView().a(null);
+            playerView.getSubtitleView().setCues(null);
             autoPlay = true;
             resetPlaybackPosition();
-            player.c();
+            player.release();
             player = null;
             trackSelector = null;
             playerLogger = null;
@@ -2234,8 +2250,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
     }
 
     private void savePlaybackPosition() {
-        resumeWindow = player.g();
-        resumePosition = player.k() ? Math.max(0L, player.i()) : -9223372036854775807L;
+        resumeWindow = player.getCurrentWindowIndex();
+        resumePosition = player.isCurrentWindowSeekable() ? Math.max(0L, player.getCurrentPosition()) : -9223372036854775807L;
     }
 
     private void resetPlaybackPosition() {
@@ -2405,14 +2421,14 @@ public class FullscreenActivity extends Activity implements f_2.a {
 
     private void collectAudioTracks() {
         Logger.log("getAudioTrackList");
-        if (trackInfo != null && audioTracks.size() <= 0 && trackInfo.a > 1) {
-            audioRenderer = trackInfo.a(1);
-            for (int i = 0; i < audioRenderer.b; i++) {
-                l trackGroup = audioRenderer.a(i);
-                for (int j = 0; j < trackGroup.a_4; j++) {
-                    String chLanguage = trackGroup.a(j).y;
-                    String chCodec = trackGroup.a(j).f.replace("audio/", "").replace("vnd.", "");
-                    Integer chCh = trackGroup.a(j).r;
+        if (trackInfo != null && audioTracks.size() <= 0 && trackInfo.length > 1) {
+            audioRenderer = trackInfo.getTrackGroups(1);
+            for (int i = 0; i < audioRenderer.length; i++) {
+                TrackGroup trackGroup = audioRenderer.get(i);
+                for (int j = 0; j < trackGroup.length; j++) {
+                    String chLanguage = trackGroup.getFormat(j).language;
+                    String chCodec = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
+                    Integer chCh = trackGroup.getFormat(j).channelCount;
                     if (chLanguage != null && !chLanguage.equals("und") && !chLanguage.equals("Non") && !chLanguage.equals("")) {
                         if (chCh > 2) {
                             chLanguage += " " + chCodec;
@@ -2433,14 +2449,14 @@ public class FullscreenActivity extends Activity implements f_2.a {
 
     private void collectSubtitleTracks() {
         Logger.log("getSubsTrackList");
-        if (trackInfo != null && subsTracks.size() <= 0 && trackInfo.a > 1) {
-            subsRenderer = trackInfo.a(3);
-            for (int i = 0; i < subsRenderer.b; i++) {
-                l trackGroup = subsRenderer.a(i);
-                for (int j = 0; j < trackGroup.a_4; j++) {
-                    String chLanguage = trackGroup.a(j).y;
-                    String chCodec = trackGroup.a(j).f.replace("application/", "");
-                    Integer chCh = trackGroup.a(j).r;
+        if (trackInfo != null && subsTracks.size() <= 0 && trackInfo.length > 1) {
+            subsRenderer = trackInfo.getTrackGroups(3);
+            for (int i = 0; i < subsRenderer.length; i++) {
+                TrackGroup trackGroup = subsRenderer.get(i);
+                for (int j = 0; j < trackGroup.length; j++) {
+                    String chLanguage = trackGroup.getFormat(j).language;
+                    String chCodec = trackGroup.getFormat(j).sampleMimeType.replace("application/", "");
+                    Integer chCh = trackGroup.getFormat(j).channelCount;
                     if (!(chLanguage == null && chCodec.equals("cea-608"))) {
                         if (chLanguage != null) {
                             chLanguage = chLanguage.toUpperCase();
@@ -2653,14 +2669,14 @@ public class FullscreenActivity extends Activity implements f_2.a {
     private void setSubsTrack(String track, Integer trackIndex) {
         Logger.log("setSubsTrack");
         if (track.equals("3-off")) {
-            trackSelector.b(3, true);
+            trackSelector.setRendererDisabled(3, true);
             trackKind = 1;
         } else {
             Integer groupIndex = VideoUrlResolver.parseSecondField(track);
             Integer indexInGroup = VideoUrlResolver.parseThirdField(track);
-            trackSelection = new com.google.android.exoplayer2.i.e.b(trackFactory, groupIndex, indexInGroup);
-            trackSelector.a(3, subsRenderer, trackSelection);
-            trackSelector.b(3, false);
+            trackSelection = new MappingTrackSelector.SelectionOverride(trackFactory, groupIndex, indexInGroup);
+            trackSelector.setSelectionOverride(3, subsRenderer, trackSelection);
+            trackSelector.setRendererDisabled(3, false);
             trackKind = 3;
         }
         subsLang = track;
@@ -2678,11 +2694,11 @@ public class FullscreenActivity extends Activity implements f_2.a {
         FileStorage.writeFile("subs-" + chStr, track);
     }
 
-    private static boolean isBehindLiveWindow(e_2 e) {
-        if (e.a_4 == 0) {
-            Throwable cause = e.a();
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type == 0) {
+            Throwable cause = e.getSourceException();
             while (cause != null) {
-                if (cause instanceof b_2) {
+                if (cause instanceof BehindLiveWindowException) {
                     return true;
                 }
                 cause = cause.getCause();
@@ -2933,9 +2949,9 @@ public class FullscreenActivity extends Activity implements f_2.a {
 
     private void resumeVideo() {
         Logger.log("playVideo");
-        if (player != null && !player.b()) {
-            player.a(true);
-            if (player != null && player.b()) {
+        if (player != null && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
+            if (player != null && player.getPlayWhenReady()) {
                 bitrateText.setText("Resumed");
                 if (infoBar.getVisibility() == View.GONE) {
                     showToast("Resumed");
@@ -2948,8 +2964,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
 
     private void pauseVideo() {
         Logger.log("pauseVideo");
-        if (player != null && player.b()) {
-            player.a(false);
+        if (player != null && player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             bitrateText.setText("Paused");
             if (infoBar.getVisibility() == View.GONE) {
                 showToast("Paused");
@@ -2962,7 +2978,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
     private void togglePlayPause() {
         Logger.log("playPauseVideo");
         if (player != null) {
-            if (player.b()) {
+            if (player.getPlayWhenReady()) {
                 pauseVideo();
             } else {
                 resumeVideo();
@@ -2999,7 +3015,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
         exitPending = true;
     }
 
-    private com.google.android.exoplayer2.j.f.a buildDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
         return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? allocator : null);
     }
 
@@ -3075,7 +3091,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
         volLeftBar.setProgress(volume);
         volRightBar.setProgress(volume);
         // After failed retries there is no player; the volume is kept for the next one.
-        if (player != null) player.a((float) volume / 100);
+        if (player != null) player.setVolume((float) volume / 100);
         FileStorage.writeFile("currentVolume", Integer.toString(volume));
     }
 
@@ -4137,7 +4153,7 @@ public class FullscreenActivity extends Activity implements f_2.a {
                 case KeyEvent.KEYCODE_BUTTON_START:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     if (keyHeld && player != null) {
-                        if (player.b()) {
+                        if (player.getPlayWhenReady()) {
                             toast.cancel();
                             externalPlay = true;
                             bitrateText.setText("External player");
@@ -4173,12 +4189,12 @@ public class FullscreenActivity extends Activity implements f_2.a {
         super.onPause();
         Logger.log("onPause " + getClass().getSimpleName());
         if (player != null) {
-            if (player.b()) {
+            if (player.getPlayWhenReady()) {
                 if (!requestVisibleBehind(true)) {
                     releasePlayer();
                 } else if (App.fireTv) {
                     Logger.log("isFireTV");
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                 }
             } else {
                 requestVisibleBehind(false);
@@ -4210,8 +4226,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
         Logger.log("onResume " + getClass().getSimpleName());
         FileStorage.writeFile("lastState", "fullscreen");
         hideSystemUi();
-        if (player != null && !player.b()) {
-            player.a(true);
+        if (player != null && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -4346,44 +4362,44 @@ public class FullscreenActivity extends Activity implements f_2.a {
     @Override
     public void onVisibleBehindCanceled() {
         Logger.log("onVisibleBehindCanceled " + getClass().getSimpleName());
-        if (player != null && player.b()) {
-            player.a(false);
+        if (player != null && player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
         }
         super.onVisibleBehindCanceled();
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
         if (errorHandled) {
             savePlaybackPosition();
         }
     }
 
     @Override
-    public void a(e_2 error) {
-        Logger.log("onPlayerError " + error.a_4);
+    public void onPlayerError(ExoPlaybackException error) {
+        Logger.log("onPlayerError " + error.type);
         String errorString = null;
-        if (error.a_4 == 1) {
-            Exception cause = error.b();
-            if (cause instanceof com.google.android.exoplayer2.e.b.a) {
-                com.google.android.exoplayer2.e.b.a decoderInitializationException =
-                        (com.google.android.exoplayer2.e.b.a) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d.b) {
+        if (error.type == 1) {
+            Exception cause = error.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = getString(R.string.error_querying_decoders);
-                    } else if (decoderInitializationException.b) {
+                    } else if (decoderInitializationException.secureDecoderRequired) {
                         errorString = getString(R.string.error_no_secure_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     } else {
                         errorString = getString(R.string.error_no_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     }
                 } else {
                     errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.c);
+                            decoderInitializationException.decoderName);
                 }
             }
-        } else if (error.a_4 == 0 && streamUri.toString().contains("yt-fail")) {
+        } else if (error.type == 0 && streamUri.toString().contains("yt-fail")) {
             bitrateText.setText("Stream failed!");
             loadingSpinner.setVisibility(View.GONE);
             if (player != null) {
@@ -4407,32 +4423,32 @@ public class FullscreenActivity extends Activity implements f_2.a {
     }
 
     @Override
-    public void a(m source, com.google.android.exoplayer2.i.g tracks) {
+    public void onTracksChanged(TrackGroupArray source, TrackSelectionArray tracks) {
         Logger.log("onTracksChanged");
 
-        trackInfo = trackSelector.a();
+        trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
         if (trackInfo != null) {
-            if (trackInfo.c(2) == 1) {
+            if (trackInfo.getTrackTypeRendererSupport(2) == 1) {
                 showToastRes(R.string.error_unsupported_video);
             }
-            if (trackInfo.c(1) == 1) {
+            if (trackInfo.getTrackTypeRendererSupport(1) == 1) {
                 showToastRes(R.string.error_unsupported_audio);
             }
         }
     }
 
     @Override
-    public void a(o playbackParams) {}
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParams) {}
 
     @Override
-    public void a(com.google.android.exoplayer2.u timeline, Object manifest) {}
+    public void onTimelineChanged(Timeline timeline, Object manifest) {}
 
     @Override
-    public void a(boolean isLoading) {}
+    public void onLoadingChanged(boolean isLoading) {}
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String text = "Connecting...";
         switch (playbackState) {
             case 1:
@@ -4448,8 +4464,8 @@ public class FullscreenActivity extends Activity implements f_2.a {
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
                 }
-                j_2 mf = player.l();
-                text = mf == null ? "Live" : mf.j + "x" + mf.k;
+                Format mf = player.getVideoFormat();
+                text = mf == null ? "Live" : mf.width + "x" + mf.height;
                 if (!keepInfoBar && infoBar.getVisibility() == View.VISIBLE) {
                     mainHandler.removeCallbacks(hideInfoBarRunnable);
                     if (channelInfo.getVisibility() != View.VISIBLE) {

@@ -4,11 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j.m;
-import com.google.android.exoplayer2.j.o;
-import com.google.android.exoplayer2.j.q;
-import com.google.android.exoplayer2.k.u;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import eu.electricalforcesmartiptv.pro.R;
 
@@ -49,13 +50,13 @@ public class App extends Application {
      * The user agent is read when the HTTP factory is built, so setUserAgent affects only
      * factories created after it.
      */
-    public com.google.android.exoplayer2.j.f.a createDataSourceFactory(k listener) {
-        return new m(this, listener,
+    public DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter listener) {
+        return new DefaultDataSourceFactory(this, listener,
                 createHttpDataSourceFactory(listener));
     }
 
-    public q.b createHttpDataSourceFactory(k listener) {
-        return new o(userAgent, listener);
+    public HttpDataSource.Factory createHttpDataSourceFactory(DefaultBandwidthMeter listener) {
+        return new DefaultHttpDataSourceFactory(userAgent, listener);
     }
 
     /**
@@ -70,7 +71,7 @@ public class App extends Application {
         super.onCreate();
         // Computed first so defaultUserAgent holds the startup value that resetUserAgent returns
         // to.
-        userAgent = u.a(this, "Smart IPTV");
+        userAgent = Util.getUserAgent(this, "Smart IPTV");
         defaultUserAgent = userAgent;
         // FileStorage reads this static context, so file access works only after onCreate has run.
         context = getApplicationContext();

@@ -6,12 +6,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class SimpleExoPlayerView extends FrameLayout {
 
     private final SubtitleView subtitleView;
-    private t player;
+    private SimpleExoPlayer player;
     private int resizeMode;
 
     public SimpleExoPlayerView(Context context) {
@@ -24,7 +24,7 @@ public class SimpleExoPlayerView extends FrameLayout {
         addView(subtitleView);
     }
 
-    public void setPlayer(t player) {
+    public void setPlayer(SimpleExoPlayer player) {
         this.player = player;
     }
 

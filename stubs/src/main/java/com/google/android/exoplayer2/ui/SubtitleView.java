@@ -14,6 +14,6 @@ public class SubtitleView extends View {
     }
 
     /** Sets the cues to show; the app only clears them with null. */
-    public void a(List<?> cues) {
+    public void setCues(List<?> cues) {
     }
 }
