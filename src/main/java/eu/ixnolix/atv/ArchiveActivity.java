@@ -145,7 +145,7 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
     private Handler mainHandler;
     private boolean playWhenReady;
     private SimpleExoPlayer player;
-    private TrackGroupArray mediaSource;
+    private TrackGroupArray trackGroups;
     private DefaultTrackSelector trackSelector;
 
     private TrackSelection.Factory adaptiveFactory;
@@ -222,9 +222,9 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
     private int bufferRebufferMs = 0;
 
     /**
-     * One allocator for all instances, also passed to the data source factory when requested.
+     * One bandwidth meter for all instances, also passed to the data source factory when requested.
      */
-    private static final DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     //Runnables
     private Runnable infoBarHideTask = new Runnable() {
@@ -788,7 +788,7 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
 
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(ArchiveActivity.this, null, 2);
 
-            adaptiveFactory = new AdaptiveTrackSelection.Factory(allocator);
+            adaptiveFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new PlayerTrackSelector();
 
             //Disable subtitle renderer as default option unless language is requested
@@ -796,7 +796,7 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
                 trackSelector.setRendererDisabled(3, true);
             }
 
-            mediaSource = null;
+            trackGroups = null;
 
             // Buffer values come from loadBufferSettings, in milliseconds: 15000, 30000, the
             // stored minimum (2500 by default), and twice that minimum, or 500 when the minimum is
@@ -941,7 +941,7 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
     }
 
     private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
-        return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? allocator : null);
+        return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     private void adjustVolume(Integer change) {
@@ -1576,7 +1576,7 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
 
     //Implement Player,EventListener for callbacks
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters error) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 

@@ -108,7 +108,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
 
     public static String audioLang = null;
     public static String subsLang = null;
-    private static final DefaultBandwidthMeter allocator = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     private FrameLayout frameLayout;
     private RelativeLayout channelMenu;
@@ -188,10 +188,10 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
     private DataSource.Factory dataSourceFactory;
     private SimpleExoPlayer player;
     private DefaultTrackSelector trackSelector;
-    private TrackGroupArray lastMediaSource;
-    private TrackGroupArray videoRenderer;
-    private TrackGroupArray audioRenderer;
-    private TrackGroupArray subsRenderer;
+    private TrackGroupArray trackGroups;
+    private TrackGroupArray videoTrackGroups;
+    private TrackGroupArray audioTrackGroups;
+    private TrackGroupArray subsTrackGroups;
     private Tracker tracker;
     private GoogleApiClient apiClient;
     private JSONObject postResult;
@@ -2055,7 +2055,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
         trackKind = 1;
 
         trackSelection = new MappingTrackSelector.SelectionOverride(trackFactory, groupIndex, indexInGroup);
-        trackSelector.setSelectionOverride(1, audioRenderer, trackSelection);
+        trackSelector.setSelectionOverride(1, audioTrackGroups, trackSelection);
         saveAudioTrack(track);
     }
 
@@ -2208,12 +2208,12 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
         applyUserAgent();
         if (player == null) {
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(FullscreenActivity.this, null, 2);
-            trackFactory = new AdaptiveTrackSelection.Factory(allocator);
+            trackFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new PlayerTrackSelector();
             if (subsLang == null) {
                 trackSelector.setRendererDisabled(3, true);
             }
-            lastMediaSource = null;
+            trackGroups = null;
             player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl(new DefaultAllocator(true, 65536), bufferPlayback, bufferRebuffer, bufferMin, bufferMax));
             player.addListener(FullscreenActivity.this);
             playerView.setPlayer(player);
@@ -2231,9 +2231,9 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
         subsLang = null;
         subsTrackIndex = -1;
         trackKind = 1;
-        videoRenderer = null;
-        audioRenderer = null;
-        subsRenderer = null;
+        videoTrackGroups = null;
+        audioTrackGroups = null;
+        subsTrackGroups = null;
         trackSelection = null;
         trackInfo = null;
         audioTracks.clear();
@@ -2422,9 +2422,9 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
     private void collectAudioTracks() {
         Logger.log("getAudioTrackList");
         if (trackInfo != null && audioTracks.size() <= 0 && trackInfo.length > 1) {
-            audioRenderer = trackInfo.getTrackGroups(1);
-            for (int i = 0; i < audioRenderer.length; i++) {
-                TrackGroup trackGroup = audioRenderer.get(i);
+            audioTrackGroups = trackInfo.getTrackGroups(1);
+            for (int i = 0; i < audioTrackGroups.length; i++) {
+                TrackGroup trackGroup = audioTrackGroups.get(i);
                 for (int j = 0; j < trackGroup.length; j++) {
                     String chLanguage = trackGroup.getFormat(j).language;
                     String chCodec = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
@@ -2450,9 +2450,9 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
     private void collectSubtitleTracks() {
         Logger.log("getSubsTrackList");
         if (trackInfo != null && subsTracks.size() <= 0 && trackInfo.length > 1) {
-            subsRenderer = trackInfo.getTrackGroups(3);
-            for (int i = 0; i < subsRenderer.length; i++) {
-                TrackGroup trackGroup = subsRenderer.get(i);
+            subsTrackGroups = trackInfo.getTrackGroups(3);
+            for (int i = 0; i < subsTrackGroups.length; i++) {
+                TrackGroup trackGroup = subsTrackGroups.get(i);
                 for (int j = 0; j < trackGroup.length; j++) {
                     String chLanguage = trackGroup.getFormat(j).language;
                     String chCodec = trackGroup.getFormat(j).sampleMimeType.replace("application/", "");
@@ -2675,7 +2675,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
             Integer groupIndex = VideoUrlResolver.parseSecondField(track);
             Integer indexInGroup = VideoUrlResolver.parseThirdField(track);
             trackSelection = new MappingTrackSelector.SelectionOverride(trackFactory, groupIndex, indexInGroup);
-            trackSelector.setSelectionOverride(3, subsRenderer, trackSelection);
+            trackSelector.setSelectionOverride(3, subsTrackGroups, trackSelection);
             trackSelector.setRendererDisabled(3, false);
             trackKind = 3;
         }
@@ -3016,7 +3016,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
-        return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? allocator : null);
+        return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     private void setCurrentChannel(int newChannel) {

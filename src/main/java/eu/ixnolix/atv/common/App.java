@@ -10,6 +10,8 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import eu.electricalforcesmartiptv.pro.R;
 
@@ -25,16 +27,16 @@ public class App extends Application {
     public static String versionName = "";
     public static String installerPackage = "initial";
 
-    private com.google.android.gms.analytics.Tracker tracker;
+    private Tracker tracker;
 
     /**
      * Lazily creates the tracker under a lock on this instance, so concurrent first calls still
      * share one tracker.
      */
-    public com.google.android.gms.analytics.Tracker getTracker() {
+    public Tracker getTracker() {
         synchronized (this) {
             if (tracker == null) {
-                tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+                tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
             }
             return tracker;
         }

@@ -1,4 +1,5 @@
 package eu.ixnolix.atv.player;
+
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 /**
