@@ -1589,28 +1589,28 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String message;
         switch (playbackState) {
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
                 }
                 message = "Stream failed!";
                 break;
-            case 2:
+            case ExoPlayer.STATE_BUFFERING:
                 if (loadingSpinner.getVisibility() == View.GONE) {
                     loadingSpinner.setVisibility(View.VISIBLE);
                 }
                 message = "Buffering...";
                 break;
-            case 3:
+            case ExoPlayer.STATE_READY:
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
                 }
                 Format videoFormat = player.getVideoFormat();
                 message = (videoFormat == null) ? "Live" : videoFormat.width + "x" + videoFormat.height;
 
-                // Removing before posting keeps a single tick chain. Otherwise each state 3 report
-                // would start another chain, and the archive clock would run faster than real
-                // time.
+                // Removing before posting keeps a single tick chain. Otherwise each STATE_READY
+                // report would start another chain, and the archive clock would run faster than
+                // real time.
                 tickHandler.removeCallbacks(arcTickTask);
                 tickHandler.post(arcTickTask);
 
@@ -1623,7 +1623,7 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
                     }
                 }
                 break;
-            case 4:
+            case ExoPlayer.STATE_ENDED:
                 message = "Ended";
                 // On end, the URL is rebuilt from the archive clock and the player recreated.
                 // ended suppresses the "Restarting" message.

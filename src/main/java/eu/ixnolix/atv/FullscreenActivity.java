@@ -4451,15 +4451,15 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String text = "Connecting...";
         switch (playbackState) {
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 break;
-            case 2:
+            case ExoPlayer.STATE_BUFFERING:
                 if (loadingSpinner.getVisibility() == View.GONE) {
                     loadingSpinner.setVisibility(View.VISIBLE);
                 }
                 text = "Buffering...";
                 break;
-            case 3:
+            case ExoPlayer.STATE_READY:
                 resetRetry();
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
@@ -4473,7 +4473,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
                     }
                 }
                 break;
-            case 4:
+            case ExoPlayer.STATE_ENDED:
                 text = "Ended";
                 endedFlag = true;
                 restartStream();

@@ -25,10 +25,6 @@ import java.util.regex.Pattern;
 
 public class SimpleExoPlayer {
 
-    private static final int STATE_IDLE = 1;
-    private static final int STATE_BUFFERING = 2;
-    private static final int STATE_READY = 3;
-
     /** Track type of each renderer slot: video, audio, metadata, text. */
     private static final int[] RENDERER_TRACK_TYPES = {2, 1, 4, 3};
 
@@ -41,7 +37,7 @@ public class SimpleExoPlayer {
     private final List<ExoPlayer.EventListener> listeners = new ArrayList<>();
 
     private boolean playWhenReady;
-    private int state = STATE_IDLE;
+    private int state = ExoPlayer.STATE_IDLE;
     private float volume = 1f;
     private boolean released;
     /** Counts prepares, so a reply for an earlier source is dropped. */
@@ -85,7 +81,7 @@ public class SimpleExoPlayer {
         final int current = ++preparation;
         videoFormat = null;
         positionMs = 0;
-        setState(STATE_BUFFERING, playWhenReady);
+        setState(ExoPlayer.STATE_BUFFERING, playWhenReady);
         if (!notifyState(current)) {
             return;
         }
@@ -108,7 +104,7 @@ public class SimpleExoPlayer {
     /** Releases the player; no callbacks follow. */
     public void release() {
         released = true;
-        setState(STATE_IDLE, playWhenReady);
+        setState(ExoPlayer.STATE_IDLE, playWhenReady);
         listeners.clear();
     }
 
@@ -137,7 +133,7 @@ public class SimpleExoPlayer {
         if (!isCurrent(current)) {
             return;
         }
-        setState(STATE_IDLE, playWhenReady);
+        setState(ExoPlayer.STATE_IDLE, playWhenReady);
         ExoPlaybackException playbackError = new ExoPlaybackException(0, error);
         for (ExoPlayer.EventListener listener : new ArrayList<>(listeners)) {
             if (!isCurrent(current)) {
@@ -181,7 +177,7 @@ public class SimpleExoPlayer {
         if (!isCurrent(current)) {
             return;
         }
-        setState(STATE_READY, playWhenReady);
+        setState(ExoPlayer.STATE_READY, playWhenReady);
         notifyState(current);
     }
 
@@ -209,7 +205,7 @@ public class SimpleExoPlayer {
         }
         state = newState;
         playWhenReady = newPlayWhenReady;
-        if (state == STATE_READY && playWhenReady) {
+        if (state == ExoPlayer.STATE_READY && playWhenReady) {
             runningSinceMs = now;
         }
     }
