@@ -785,7 +785,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
 
         final Integer oldPos;
         if (!FileStorage.readFile("menuToolsItem").isEmpty()) {
-            oldPos = Integer.valueOf(Integer.parseInt(FileStorage.readFile("menuToolsItem")));
+            oldPos = Integer.parseInt(FileStorage.readFile("menuToolsItem"));
         } else {
             oldPos = 0;
         }
@@ -982,7 +982,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
             selectGroup(channelList, channelAdapter, 1);
         }
         for (int i = 0; i < recentChannels.size(); i++) {
-            if (recentChannels.get(i).equals(posOld) || recentChannels.get(i).intValue() > lastChannelPos) {
+            if (recentChannels.get(i).equals(posOld) || recentChannels.get(i) > lastChannelPos) {
                 recentChannels.remove(i--);
             }
         }
@@ -1832,7 +1832,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
     private void showArcEpgAdapter(ListView lv) {
         if (epgRemoteArray != null) {
             final long unixTime = System.currentTimeMillis() / 1000L;
-            arcDateText.setText(formatDate(arcJumpTime.longValue() * 1000L));
+            arcDateText.setText(formatDate(arcJumpTime * 1000L));
 
             epgAdapter = new EpgAdapter(FullscreenActivity.this, epgRemoteArray, archiveList, arcChNr, arcChUrl);
             lv.setAdapter(epgAdapter);
@@ -1869,21 +1869,13 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
         Logger.log("Stream type " + type);
         switch (type) {
             case 0:
-                MediaSource firstSource;
-                firstSource = new DashMediaSource(uri, buildDataSourceFactory(false), new DefaultDashChunkSource.Factory(dataSourceFactory), uiHandler, playerLogger);
-                return firstSource;
+                return new DashMediaSource(uri, buildDataSourceFactory(false), new DefaultDashChunkSource.Factory(dataSourceFactory), uiHandler, playerLogger);
             case 1:
-                MediaSource secondSource;
-                secondSource = new SsMediaSource(uri, buildDataSourceFactory(false), new DefaultSsChunkSource.Factory(dataSourceFactory), uiHandler, playerLogger);
-                return secondSource;
+                return new SsMediaSource(uri, buildDataSourceFactory(false), new DefaultSsChunkSource.Factory(dataSourceFactory), uiHandler, playerLogger);
             case 2:
-                MediaSource thirdSource;
-                thirdSource = new HlsMediaSource(uri, dataSourceFactory, uiHandler, playerLogger);
-                return thirdSource;
+                return new HlsMediaSource(uri, dataSourceFactory, uiHandler, playerLogger);
             case 3:
-                MediaSource mediaSource;
-                mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory().setTsExtractorFlags(1), uiHandler, playerLogger);
-                return mediaSource;
+                return new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory().setTsExtractorFlags(1), uiHandler, playerLogger);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -1891,7 +1883,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
 
     private Integer getHistoryChannelIndex(Integer i) {
         Long testId = historyList.getAdapter().getItemId(i);
-        return testId != null ? Integer.valueOf(testId.intValue()) : null;
+        return testId != null ? testId.intValue() : null;
     }
 
     private String formatDate(long milis) {
@@ -2289,7 +2281,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
         previousChannel = currentChannel;
         historyMap.clear();
         for (int i = 1; i < recentChannels.size(); i++) {
-            historyMap.put(recentChannels.get(i), channels.optJSONObject(recentChannels.get(i).intValue()).optString("chName"));
+            historyMap.put(recentChannels.get(i), channels.optJSONObject(recentChannels.get(i)).optString("chName"));
         }
         historyList.setVisibility(View.VISIBLE);
 
@@ -2337,7 +2329,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
                                 case KeyEvent.KEYCODE_BUTTON_THUMBL:
                                 case KeyEvent.KEYCODE_BUTTON_THUMBR:
                                     hideChannelHistory();
-                                    setCurrentChannel(getHistoryChannelIndex(historyList.getSelectedItemPosition()).intValue());
+                                    setCurrentChannel(getHistoryChannelIndex(historyList.getSelectedItemPosition()));
                                     consumed = true;
                                     break;
 
@@ -2410,7 +2402,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 hideChannelHistory();
-                setCurrentChannel(getHistoryChannelIndex(pos).intValue());
+                setCurrentChannel(getHistoryChannelIndex(pos));
             }
         });
     }
@@ -3213,7 +3205,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
                         closeParentLock();
                         if (channelMenu.getVisibility() == View.VISIBLE) {
                             selectCurrentChannel();
-                            setCurrentChannel(pinChannelPos.intValue());
+                            setCurrentChannel(pinChannelPos);
                         } else {
                             currentChannel = pinChannelPos;
                             refreshStream();
@@ -3552,17 +3544,17 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
                     ArrayList<JSONObject> jsonObjectList = new ArrayList<>();
                     for (int j = 1; j <= channels.optJSONArray(0).length(); j++) {
                         if (j == channels.optJSONArray(0).length()) {
-                            groupPos.add(Integer.valueOf(channels.length() - 1));
+                            groupPos.add(channels.length() - 1);
                         } else {
-                            groupPos.add(Integer.valueOf(channels.optJSONArray(0).optJSONObject(j).optInt("pos")));
+                            groupPos.add(channels.optJSONArray(0).optJSONObject(j).optInt("pos"));
                         }
                     }
                     int s = 0;
                     int p = 0;
                     for (int l = 1; l < channels.length(); l++) {
-                        if (groupCount > 1 && channels.optJSONObject(l).optInt("pos") - 1 == groupPos.get(p).intValue()) {
+                        if (groupCount > 1 && channels.optJSONObject(l).optInt("pos") - 1 == groupPos.get(p)) {
                             if (currentGroup != 0) {
-                                sortAndStoreChannels(jsonObjectList, Integer.valueOf(channels.optJSONArray(0).optJSONObject(p).optInt("pos") + 1));
+                                sortAndStoreChannels(jsonObjectList, channels.optJSONArray(0).optJSONObject(p).optInt("pos") + 1);
                                 jsonObjectList.clear();
                                 s++;
                             }
@@ -3578,9 +3570,9 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
                         }
                     }
                     if (s == 0) {
-                        sortAndStoreChannels(jsonObjectList, Integer.valueOf(1));
+                        sortAndStoreChannels(jsonObjectList, 1);
                     } else {
-                        sortAndStoreChannels(jsonObjectList, Integer.valueOf(channels.optJSONArray(0).optJSONObject(p).optInt("pos") + 1));
+                        sortAndStoreChannels(jsonObjectList, channels.optJSONArray(0).optJSONObject(p).optInt("pos") + 1);
                     }
                     jsonObjectList.clear();
                     sortApplied = true;
@@ -3685,7 +3677,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
         mainHandler.removeCallbacks(hideInfoBarRunnable);
         if (recentChannels.size() > 1) {
             previousChannel = currentChannel;
-            currentChannel = recentChannels.get(1).intValue();
+            currentChannel = recentChannels.get(1);
         }
         refreshStream();
     }
@@ -3699,7 +3691,7 @@ public class FullscreenActivity extends Activity implements ExoPlayer.EventListe
         String chPar = channels.optJSONObject(currentChannel).optString("par");
         if (!chPar.isEmpty() && FileStorage.readFile("parentCode").isEmpty()) {
             if (wrongPinCount < 3) {
-                showParentPin(chPar, Integer.valueOf(currentChannel));
+                showParentPin(chPar, currentChannel);
             } else {
                 currentChannel = 1;
                 currentGroup = 0;
