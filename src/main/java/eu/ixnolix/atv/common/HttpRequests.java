@@ -60,8 +60,8 @@ public class HttpRequests {
                         post = jsonVal.toString();
                     } else {
                         if(array){
-                            for(int arr = 0; arr < jsonArray.length(); arr++) {
-                                post += line + "[]=" + jsonArray.optString(arr) + "&";
+                            for(int j = 0; j < jsonArray.length(); j++) {
+                                post += line + "[]=" + jsonArray.optString(j) + "&";
                             }
                         } else post += line + "=" + jsonVal + "&";
 
@@ -188,8 +188,8 @@ public class HttpRequests {
 
         try {
             JSONArray array = new JSONArray(source);
-            for(int arr = 0; arr < array.length(); arr++) {
-                val = array.getString(arr);
+            for(int i = 0; i < array.length(); i++) {
+                val = array.getString(i);
                 list.add(val);
             }
         } catch (JSONException e) {

@@ -44,8 +44,8 @@ public class VideoUrlResolver {
         } else {
             fUrl = HttpGetter.fetchText(stream_url);
             String fUrlArr[] = fUrl.split("[\r\n]");
-            for (int f = 0; f < fUrlArr.length; f++) {
-                list = fUrlArr[f].split("RESOLUTION=");
+            for (int i = 0; i < fUrlArr.length; i++) {
+                list = fUrlArr[i].split("RESOLUTION=");
                 if (list.length > 1) {
                     String res = list[1];
                     // For "RESOLUTION=1280x720,CODECS=..." the parts are "1280" and
@@ -57,10 +57,10 @@ public class VideoUrlResolver {
                         maxWidth = streamWidth;
                         // The variant URI is taken from the line after the RESOLUTION line. If
                         // nothing matches, result stays "".
-                        result = fUrlArr[f + 1];
+                        result = fUrlArr[i + 1];
                     } else if (!quality.isEmpty() &&
-                            fUrlArr[f].contains("x" + quality + ",")) {
-                        result = fUrlArr[f + 1];
+                            fUrlArr[i].contains("x" + quality + ",")) {
+                        result = fUrlArr[i + 1];
                         break;
                     }
                 }
@@ -125,8 +125,8 @@ public class VideoUrlResolver {
                 // Keeps only the URL of the last key in names() order; a record without files keeps
                 // the fail URL.
                 String videoUrls = "http://vk_fail.mp4";
-                for (int f = 0; streamsObject != null && f < streamsObject.length(); f++) {
-                    videoUrls = streamsObject.optString(streamsObject.names().optString(f));
+                for (int i = 0; streamsObject != null && i < streamsObject.length(); i++) {
+                    videoUrls = streamsObject.optString(streamsObject.names().optString(i));
                 }
                 result[0] = videoTitle;
                 result[1] = videoUrls;
