@@ -1026,7 +1026,7 @@ public class ArchiveActivity extends Activity implements ExoPlayer.EventListener
     }
 
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-        // Only errors whose a_4 is 0 are examined, and the whole cause chain is walked, not only
+        // Only source errors (type 0) are examined, and the whole cause chain is walked, not only
         // the direct cause.
         if (e.type != 0) {
             return false;
